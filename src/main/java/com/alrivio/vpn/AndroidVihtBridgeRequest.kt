@@ -1,13 +1,8 @@
 package com.alrivio.vpn
 
 import android.app.NotificationManager
-import android.app.StatusBarManager
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.drawable.Icon
 import android.net.Uri
 import android.provider.Settings
 import android.util.Base64
@@ -85,10 +80,7 @@ internal suspend fun AndroidVihtBridge.handleRequest(arguments: String, method: 
                     else error("Не удалось загрузить подписку: HTTP ${response.status}")
                 }
             }
-            "copyText" -> withContext(Dispatchers.Main) {
-                ((activity.getSystemService(ClipboardManager::class.java))
-                    ?.setPrimaryClip(ClipData.newPlainText("Viht", args.getString(0)))) ?: throw IllegalStateException(); ok()
-            }
+            "copyText" -> withContext(Dispatchers.Main) { copyToClipboard(args); ok() }
             "openExternal" -> {
                 val uri = Uri.parse(args.getString(0))
                 // Only http and https links open. Uri.parse keeps the scheme's case, so "HTTPS" is
@@ -126,17 +118,7 @@ internal suspend fun AndroidVihtBridge.handleRequest(arguments: String, method: 
             "vpnConnect" -> connect(payload(0), args.optJSONObject(1) ?: JSONObject())
             "vpnDisconnect" -> { disconnect(); ok() }
             "getVpnStatus" -> VpnStatus.snapshot()
-            "addQuickTile" -> withContext(Dispatchers.Main) {
-                // The callback ignores the user's answer, so ok() is returned whether or not the
-                // tile is added. It runs on Main because the request shows system UI.
-                activity.getSystemService(StatusBarManager::class.java).requestAddTileService(
-                    ComponentName(activity, ControlTileService::class.java),
-                    activity.applicationInfo.loadLabel(activity.packageManager),
-                    Icon.createWithResource(activity, activity.applicationInfo.icon),
-                    activity.mainExecutor
-                ) { }
-                ok()
-            }
+            "addQuickTile" -> quickTileResult()
             "getVpnEngineInfo" -> {
                 // Stored settings are still parsed, so corrupt JSON fails the call.
                 JSONObject(preferences.getString("vpnSettings", "{}") ?: "{}")

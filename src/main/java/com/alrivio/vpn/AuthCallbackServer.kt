@@ -1,0 +1,47 @@
+package com.alrivio.vpn
+
+import android.content.Context
+import android.net.Uri
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import org.json.JSONObject
+
+/** Takes the login page's redirect to http://127.0.0.1:47321/callback?token=…&refreshToken=…&provider=… */
+object AuthCallbackServer {
+    const val PORT = 47321
+    private var server: ServerSocket? = null
+
+    @Synchronized
+    fun start(context: Context, onSession: (JSONObject) -> Unit) {
+        if (server != null) return
+        val listening = ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1")).also { server = it }
+        val application = context.applicationContext
+        thread(isDaemon = true, name = "viht-auth-callback") {
+            while (!listening.isClosed) runCatching {
+                listening.accept().use { client ->
+                    val target = client.getInputStream().bufferedReader().readLine()?.split(' ')?.getOrNull(1).orEmpty()
+                    val uri = Uri.parse("http://127.0.0.1$target")
+                    val token = uri.getQueryParameter("token").orEmpty()
+                    val found = uri.path == "/callback" && token.isNotBlank()
+                    val page = if (found) "<p>Вход выполнен. Вернитесь в приложение.</p>" else "<p>Страница не найдена</p>"
+                    val body = "<!doctype html><meta charset=\"utf-8\">$page".toByteArray()
+                    client.getOutputStream().write(("HTTP/1.1 ${if (found) "200 OK" else "404 Not Found"}\r\n" +
+                        "Content-Type: text/html; charset=utf-8\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n").toByteArray() + body)
+                    if (found) {
+                        val provider = uri.getQueryParameter("provider").orEmpty()
+                        AndroidSessionStore.save(application, token, uri.getQueryParameter("refreshToken").orEmpty(), provider)
+                        stop()
+                        onSession(JSONObject().put("token", token).put("originalToken", token).put("provider", provider))
+                    }
+                }
+            }
+        }
+    }
+
+    @Synchronized
+    fun stop() {
+        server?.close()
+        server = null
+    }
+}

@@ -1,0 +1,100 @@
+package com.alrivio.vpn
+
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import java.net.ServerSocket
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+class AutoVlessVpnService : VpnService() {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var runtime: XrayHevRuntime? = null
+    @Volatile private var job: Job? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        running = this
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val server = intent?.getStringExtra("server")?.let { JSONObject(it) } ?: return START_NOT_STICKY
+        startForeground(1, VpnNotification.build(this))
+        VpnStatus.update(VpnConnectionState.CONNECTING)
+        val previous = job
+        job = scope.launch {
+            previous?.cancelAndJoin()
+            runtime?.stop()
+            try {
+                val source = server.getString("vless_uri")
+                if (!XrayHevRuntime.available(this@AutoVlessVpnService, source)) throw IllegalStateException("Этот сервер не поддерживается ядром VPN")
+                val engine = XrayHevRuntime(this@AutoVlessVpnService).also { runtime = it }
+                engine.start(source, ServerSocket(0).use { it.localPort }) { establish() }
+                VpnStatus.update(VpnConnectionState.CONNECTED)
+                DevicePresenceReporter.connected(this@AutoVlessVpnService)
+                while (isActive) {
+                    delay(1_000)
+                    engine.publishTraffic()
+                }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (failure: Exception) {
+                DiagnosticLogStore.append(this@AutoVlessVpnService, "VPN start failed: ${failure.message}")
+                halt(failure.message ?: "Не удалось подключиться")
+            }
+        }
+        return START_NOT_STICKY
+    }
+
+    private fun establish(): Int {
+        val builder = Builder().setSession(getString(R.string.app_name)).setMtu(1400)
+            .addAddress("172.19.0.1", 30).addAddress("fdfe:dcba:9876::1", 126).addDnsServer("1.1.1.1")
+        val routing = RoutingSettings()
+        routing.routes.forEach { (address, prefix) -> builder.addRoute(address, prefix) }
+        AppRoutingConfigurator.apply(this, builder, routing)
+        return builder.establish()?.detachFd() ?: throw IllegalStateException("Нет разрешения на VPN")
+    }
+
+    /** Stops the engine off the main thread; [reason] becomes the status' error. */
+    private fun halt(reason: String?) {
+        val previous = job
+        job = scope.launch {
+            previous?.cancelAndJoin()
+            runtime?.stop()
+            runtime = null
+            VpnStatus.update(VpnConnectionState.DISCONNECTED, reason)
+            DevicePresenceReporter.stopped(this@AutoVlessVpnService)
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
+        }
+    }
+
+    override fun onRevoke() = stop(this, "VPN отключён системой")
+
+    override fun onDestroy() {
+        if (running === this) running = null
+        super.onDestroy()
+    }
+
+    companion object {
+        @Volatile private var running: AutoVlessVpnService? = null
+
+        fun start(context: Context, server: JSONObject) {
+            VpnRunStore.setDesired(context, true)
+            context.startForegroundService(Intent(context, AutoVlessVpnService::class.java).putExtra("server", server.toString()))
+        }
+
+        fun stop(context: Context, reason: String?) {
+            VpnRunStore.setDesired(context, false)
+            running?.halt(reason) ?: VpnStatus.update(VpnConnectionState.DISCONNECTED, reason)
+        }
+    }
+}
