@@ -1,0 +1,106 @@
+package com.alrivio.vpn
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Network
+import android.net.VpnService
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.work.WorkManagerInitializer
+import androidx.work.impl.WorkManagerImpl
+import java.io.File
+import java.net.InetAddress
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowWebView
+import standin.ServiceStandIn
+
+/** The device's part that Robolectric lacks: the page's script log, real sleeps, DNS and a tunnel descriptor. */
+@Implements(WebView::class)
+class PageWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+    }
+}
+
+@Implements(Network::class)
+class ResolvingNetwork : ShadowNetwork() {
+    @Implementation
+    fun getAllByName(host: String): Array<InetAddress> = InetAddress.getAllByName(host)
+}
+
+@Implements(VpnService.Builder::class)
+class TunnelBuilder {
+    @RealObject lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder.also { disallowed += packageName }
+
+    /** One end of a FIFO that stays open, as the tunnel's descriptor does. */
+    @Implementation
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(tunnel, ParcelFileDescriptor.MODE_READ_WRITE)
+
+    companion object {
+        val disallowed = mutableListOf<String>()
+        val tunnel: File by lazy { File.createTempFile("tun", "").apply { delete(); ProcessBuilder("mkfifo", path).start().waitFor() } }
+    }
+}
+
+/** MainActivity with the stand-ins, called the way its page calls it; Robolectric's host runs what it starts. */
+class Page(var answer: (Intent) -> Pair<Int, Intent?> = { Activity.RESULT_OK to null }) {
+    init {
+        check(ServiceStandIn.started)
+        // The host starts the manifest's WorkManager initializer afresh for each application.
+        WorkManagerImpl.setDelegate(null)
+        WorkManagerInitializer().create(RuntimeEnvironment.getApplication())
+        RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("stubs/xray").absolutePath
+    }
+
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val webView = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+    val scripts = Shadow.extract<PageWebView>(webView).scripts
+    private var service: ServiceController<AutoVlessVpnService>? = null
+    private var calls = 0
+
+    /** What the page's reply function receives for this call. */
+    fun call(method: String, arguments: String = "[]"): String {
+        val id = "${++calls}"
+        (shadowOf(webView).getJavascriptInterface("VihtAndroid") as AndroidVihtBridge).request(method, arguments, id)
+        return await { scripts.firstOrNull { it.startsWith("vihtReply(\"$id\", ") }?.substringAfter(", ")?.dropLast(1) }
+    }
+
+    fun json(method: String, arguments: String = "[]") = JSONObject(call(method, arguments))
+
+    fun <T> await(condition: () -> T?): T {
+        repeat(3000) {
+            pump()
+            condition()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("Nothing came; the page saw $scripts")
+    }
+
+    private fun pump() {
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, answer(it.intent).first, answer(it.intent).second) }
+        shadowOf(activity.application).nextStartedService?.takeIf { it.component?.className == AutoVlessVpnService::class.java.name }?.let {
+            (service ?: Robolectric.buildService(AutoVlessVpnService::class.java, it).create().also { created -> service = created })
+                .withIntent(it).startCommand(0, calls)
+        }
+        service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
+    }
+}
