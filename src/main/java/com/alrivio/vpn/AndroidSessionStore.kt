@@ -6,23 +6,28 @@ import org.json.JSONObject
 
 /** The signed-in session, the page's cached UI and the pending invite scan. */
 object AndroidSessionStore {
-    private fun preferences(context: Context) = context.getSharedPreferences("viht_session", Context.MODE_PRIVATE)
+    private fun store(context: Context) = context.getSharedPreferences("viht_session", Context.MODE_PRIVATE)
 
-    fun hasSession(context: Context) = preferences(context).getString("token", null) != null
+    private fun json(context: Context, key: String) = store(context).getString(key, null)?.let { JSONObject(it) }
+
+    private fun put(context: Context, key: String, value: String?) = store(context).edit().putString(key, value).commit()
+
+    fun hasSession(context: Context) = store(context).contains("token")
 
     fun save(context: Context, token: String, refreshToken: String, provider: String) {
-        preferences(context).edit().putString("token", token).putString("refreshToken", refreshToken)
+        store(context).edit().putString("token", token).putString("refreshToken", refreshToken)
             .putString("provider", provider).remove("guestAccessState").commit()
     }
 
-    /** The stored token, or a refreshed one when the caller says the stored one was rejected. */
+    /** The stored token, or a refreshed one when the caller says that the stored one was rejected. */
     suspend fun getToken(context: Context, rejectedToken: String = ""): String {
-        val stored = preferences(context)
+        val stored = store(context)
         val token = stored.getString("token", null) ?: throw SessionFailure("Войдите заново", unauthorized = true)
         if (token != rejectedToken || token.startsWith("vg_")) return token
+        val refreshToken = stored.getString("refreshToken", "")!!
         val reply = try {
             VihtHttp.request("https://cabinet.example/api/cabinet-api?action=refresh-session", "POST",
-                body = JSONObject().put("refreshToken", stored.getString("refreshToken", "")).toString())
+                body = JSONObject().put("refreshToken", refreshToken).toString())
         } catch (_: IOException) {
             throw SessionFailure("Не удалось обновить вход. Проверьте интернет.")
         }
@@ -30,13 +35,12 @@ object AndroidSessionStore {
         val session = runCatching { JSONObject(reply.body) }.getOrNull()
         val fresh = session?.optString("token").orEmpty()
         if (reply.status !in 200..299 || fresh.isBlank()) throw SessionFailure("Не удалось обновить вход: HTTP ${reply.status}")
-        save(context, fresh, session!!.optString("refreshToken", stored.getString("refreshToken", "") ?: ""),
-            stored.getString("provider", "") ?: "")
+        save(context, fresh, session!!.optString("refreshToken", refreshToken), stored.getString("provider", "")!!)
         return fresh
     }
 
     fun storedSession(context: Context): JSONObject {
-        val stored = preferences(context)
+        val stored = store(context)
         val session = stored.getString("token", null)?.let {
             JSONObject().put("token", it).put("provider", stored.getString("provider", ""))
                 .put("guestAccessState", stored.getString("guestAccessState", ""))
@@ -44,29 +48,22 @@ object AndroidSessionStore {
         return JSONObject().put("ok", true).put("session", session ?: JSONObject.NULL)
     }
 
-    fun clear(context: Context) {
-        preferences(context).edit().clear().commit()
-    }
+    fun clear(context: Context) = store(context).edit().clear().commit()
 
     /** Kept only while [token] is still the signed-in one. */
     fun recordGuestAccess(context: Context, token: String, state: String) {
-        val stored = preferences(context)
-        if (stored.getString("token", null) == token) stored.edit().putString("guestAccessState", state).apply()
+        if (store(context).getString("token", null) == token) put(context, "guestAccessState", state)
     }
 
-    fun uiSnapshot(context: Context): JSONObject? = preferences(context).getString("uiSnapshot", null)?.let { JSONObject(it) }
+    fun uiSnapshot(context: Context) = json(context, "uiSnapshot")
 
-    fun cacheUi(context: Context, snapshot: JSONObject) {
-        preferences(context).edit().putString("uiSnapshot", snapshot.toString()).apply()
-    }
+    fun cacheUi(context: Context, snapshot: JSONObject) = put(context, "uiSnapshot", snapshot.toString())
 
-    fun pendingScan(context: Context): JSONObject? = preferences(context).getString("pendingScan", null)?.let { JSONObject(it) }
+    fun pendingScan(context: Context) = json(context, "pendingScan")
 
-    fun savePendingScan(context: Context, scan: JSONObject) {
-        preferences(context).edit().putString("pendingScan", scan.toString()).commit()
-    }
+    fun savePendingScan(context: Context, scan: JSONObject) = put(context, "pendingScan", scan.toString())
 
     fun acknowledgeScan(context: Context, id: String) {
-        if (pendingScan(context)?.optString("id") == id) preferences(context).edit().remove("pendingScan").commit()
+        if (pendingScan(context)?.optString("id") == id) put(context, "pendingScan", null)
     }
 }

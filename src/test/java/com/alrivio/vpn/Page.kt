@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowWebView
 import standin.ServiceStandIn
 
@@ -48,16 +49,31 @@ class TunnelBuilder {
     @RealObject lateinit var builder: VpnService.Builder
 
     @Implementation
-    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder.also { disallowed += packageName }
+    fun addAddress(address: String, prefix: Int): VpnService.Builder = builder.also { applied += "address $address/$prefix" }
+
+    @Implementation
+    fun addRoute(address: String, prefix: Int): VpnService.Builder = builder.also { applied += "route $address/$prefix" }
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = builder.also { applied += "dns $address" }
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder.also { applied += "disallowed $packageName" }
 
     /** One end of a FIFO that stays open, as the tunnel's descriptor does. */
     @Implementation
     fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(tunnel, ParcelFileDescriptor.MODE_READ_WRITE)
 
     companion object {
-        val disallowed = mutableListOf<String>()
+        val applied = mutableListOf<String>()
         val tunnel: File by lazy { File.createTempFile("tun", "").apply { delete(); ProcessBuilder("mkfifo", path).start().waitFor() } }
     }
+}
+
+@Implements(ParcelFileDescriptor::class)
+class DetachableDescriptor : ShadowParcelFileDescriptor() {
+    @Implementation
+    fun detachFd(): Int = fd
 }
 
 /** MainActivity with the stand-ins, called the way its page calls it; Robolectric's host runs what it starts. */
