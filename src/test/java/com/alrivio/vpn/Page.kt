@@ -80,7 +80,8 @@ class DetachableDescriptor : ShadowParcelFileDescriptor() {
 class Page(var answer: (Intent) -> Pair<Int, Intent?> = { Activity.RESULT_OK to null }) {
     init {
         check(ServiceStandIn.started)
-        // The host starts the manifest's WorkManager initializer afresh for each application.
+        // Each test is a new process to the host: WorkManager starts afresh through the manifest's initializer.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManagerInitializer().create(RuntimeEnvironment.getApplication())
         RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("stubs/xray").absolutePath
