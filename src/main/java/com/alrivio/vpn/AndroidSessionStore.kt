@@ -4,7 +4,6 @@ import android.content.Context
 import java.io.IOException
 import org.json.JSONObject
 
-/** The signed-in session, the page's cached UI and the pending invite scan. */
 object AndroidSessionStore {
     private fun store(context: Context) = context.getSharedPreferences("viht_session", Context.MODE_PRIVATE)
 
@@ -19,7 +18,6 @@ object AndroidSessionStore {
             .putString("provider", provider).remove("guestAccessState").commit()
     }
 
-    /** The stored token, or a refreshed one when the caller says that the stored one was rejected. */
     suspend fun getToken(context: Context, rejectedToken: String = ""): String {
         val stored = store(context)
         val token = stored.getString("token", null) ?: throw SessionFailure("Войдите заново", unauthorized = true)
@@ -50,7 +48,6 @@ object AndroidSessionStore {
 
     fun clear(context: Context) = store(context).edit().clear().commit()
 
-    /** Kept only while [token] is still the signed-in one. */
     fun recordGuestAccess(context: Context, token: String, state: String) {
         if (store(context).getString("token", null) == token) put(context, "guestAccessState", state)
     }

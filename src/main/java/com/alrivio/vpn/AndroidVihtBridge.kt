@@ -20,7 +20,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The page's door to Android: `VihtAndroid.request(method, argumentsJson, id)`. */
 class AndroidVihtBridge(val activity: MainActivity, private val webView: WebView) {
     val preferences: SharedPreferences = activity.getSharedPreferences("viht_ui_settings", Context.MODE_PRIVATE)
     val updates = AppUpdater(activity)

@@ -25,7 +25,6 @@ object AppAnnouncements {
 
     private fun key(id: String, revision: String) = "$id@$revision"
 
-    /** Loads the cabinet's announcements with local read marks; in background, notifies the unread ones once. */
     suspend fun refresh(context: Context, background: Boolean): JSONObject {
         val reply = AndroidCabinetApi.request(context, JSONObject().put("action", "app-announcements"))
         if (!reply.optBoolean("ok")) return reply

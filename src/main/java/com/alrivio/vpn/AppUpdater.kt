@@ -11,7 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/** Finds, fetches and installs a newer build; what it found is kept for the next process. */
 class AppUpdater(private val context: Context) {
     private val preferences = context.getSharedPreferences("viht_updates", Context.MODE_PRIVATE)
     private val available get() = preferences.getString("available", null)?.let { JSONObject(it) }
@@ -46,7 +45,6 @@ class AppUpdater(private val context: Context) {
         status()
     }
 
-    /** Hands the file to PackageInstaller; the system then asks the user, through MainActivity.onNewIntent. */
     suspend fun install(payload: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         val file = downloaded ?: return@withContext failure("Обновление не загружено")
         val installer = context.packageManager.packageInstaller

@@ -7,7 +7,6 @@ import java.net.ServerSocket
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
-/** Takes the login page's redirect to http://127.0.0.1:47321/callback?token=…&refreshToken=…&provider=… */
 object AuthCallbackServer {
     const val PORT = 47321
     private var server: ServerSocket? = null

@@ -63,7 +63,6 @@ class AutoVlessVpnService : VpnService() {
         return builder.establish()?.detachFd() ?: throw IllegalStateException("Нет разрешения на VPN")
     }
 
-    /** Stops the engine off the main thread; [reason] becomes the status' error. */
     private fun halt(reason: String?) {
         val previous = job
         job = scope.launch {

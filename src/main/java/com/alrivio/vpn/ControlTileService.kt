@@ -16,7 +16,6 @@ class ControlTileService : TileService() {
         tile.updateTile()
     }
 
-    /** Stops a running tunnel, else connects to the last synced server; consent needs the app. */
     override fun onClick() {
         val servers = JSONArray(preferences.getString("servers", "[]") ?: "[]")
         when {

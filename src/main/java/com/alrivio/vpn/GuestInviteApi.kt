@@ -5,7 +5,6 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 object GuestSessionPolicy {
-    /** The body's own state when it names one, else "active" for a success and "" otherwise. */
     fun state(status: Int, body: String): String =
         (runCatching { JSONObject(body).opt("guestAccessState") }.getOrNull() as? String)?.takeIf { it.isNotBlank() }
             ?: if (status in 200..299) "active" else ""

@@ -6,7 +6,6 @@ import android.content.Intent
 object InstalledAppsLoader {
     class App(val packageName: String, val label: String)
 
-    /** Launchable apps other than this one, by label. */
     fun load(context: Context): List<App> {
         val manager = context.packageManager
         return manager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)

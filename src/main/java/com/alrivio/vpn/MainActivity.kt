@@ -55,13 +55,11 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    /** The installer's status comes back here; its confirmation screen is shown to the user. */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { startActivity(it) }
     }
 
-    /** Starts [intent] for a result and waits for its result code and data. */
     suspend fun result(intent: Intent): Pair<Int, Intent?> {
         val requestCode = requestCodes.getAndIncrement()
         val result = CompletableDeferred<Pair<Int, Intent?>>().also { results[requestCode] = it }

@@ -8,7 +8,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 object YooMoneyCheckout {
-    /** Only https links on yoomoney.ru pass. */
     fun fromSavedUrl(url: String): Uri {
         val uri = Uri.parse(url)
         require(uri.scheme == "https" && onYooMoney(uri)) { "Недопустимая ссылка оплаты" }
@@ -18,7 +17,6 @@ object YooMoneyCheckout {
     fun onYooMoney(uri: Uri) = uri.host?.lowercase()?.let { it == "yoomoney.ru" || it.endsWith(".yoomoney.ru") } == true
 }
 
-/** Shows the checkout page and closes when the page leaves yoomoney.ru. */
 class PaymentActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -10,7 +10,6 @@ class SessionFailure(message: String, val unauthorized: Boolean = false) : Excep
 data class HttpReply(val status: Int, val body: String)
 
 object VihtHttp {
-    /** Network failures stay IOException; an HTTP error status is a reply like any other. */
     suspend fun request(
         url: String,
         method: String = "GET",

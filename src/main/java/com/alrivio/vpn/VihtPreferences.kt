@@ -5,7 +5,6 @@ import android.os.Build
 import java.util.UUID
 
 object VihtPreferences {
-    /** A random id, made on first use and kept; it survives signing out. */
     @Synchronized
     fun getHwid(context: Context): String {
         val preferences = context.getSharedPreferences("viht_device", Context.MODE_PRIVATE)

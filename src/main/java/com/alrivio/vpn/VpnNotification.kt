@@ -18,7 +18,6 @@ object VpnNotification {
             .setContentText("VPN включён").setContentIntent(open).setOngoing(true).build()
     }
 
-    /** Notifications are on and the VPN channel is not silenced. */
     fun enabled(context: Context): Boolean {
         val manager = context.getSystemService(NotificationManager::class.java)
         return manager.areNotificationsEnabled() && manager.getNotificationChannel(CHANNEL)?.importance != NotificationManager.IMPORTANCE_NONE

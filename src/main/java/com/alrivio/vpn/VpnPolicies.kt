@@ -2,11 +2,9 @@ package com.alrivio.vpn
 
 import org.json.JSONObject
 
-/** The routes that the tunnel takes. */
 class RoutingSettings(val routes: List<Pair<String, Int>> = listOf("0.0.0.0" to 0, "::" to 0))
 
 object PaymentNetworkPolicy {
-    /** The apps picked in "directApps" go around the tunnel; this app never does. */
     fun directPackages(ownPackage: String, settings: JSONObject): List<String> {
         val apps = settings.optJSONArray("directApps") ?: return emptyList()
         return (0 until apps.length()).map { apps.optString(it) }.filter { it.isNotBlank() && it != ownPackage }.distinct()
@@ -14,6 +12,5 @@ object PaymentNetworkPolicy {
 }
 
 object DeviceAccessPolicy {
-    /** True when the heartbeat's reply says this device is no longer allowed. */
     fun denied(result: JSONObject) = result.optJSONObject("data")?.opt("allowed") == false
 }

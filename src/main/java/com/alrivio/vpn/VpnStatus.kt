@@ -27,7 +27,6 @@ object VpnStatus {
         .put("error", error ?: JSONObject.NULL).put("traffic", lastTraffic ?: JSONObject.NULL)
 }
 
-/** Whether the user wants the tunnel up. */
 object VpnRunStore {
     private fun preferences(context: Context) = context.getSharedPreferences("viht_vpn_run", Context.MODE_PRIVATE)
 

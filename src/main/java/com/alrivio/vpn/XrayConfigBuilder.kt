@@ -5,7 +5,6 @@ import java.net.URLDecoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Xray's config for a vless:// link: local socks and health inbounds, the server as the outbound. */
 object XrayConfigBuilder {
     private fun parse(source: String): Map<String, String>? = runCatching {
         val uri = URI(source.trim())

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowWebView
 import standin.ServiceStandIn
 
-/** The device's part that Robolectric lacks: the page's script log, real sleeps, DNS and a tunnel descriptor. */
+// The device's part that Robolectric lacks: the page's script log, DNS, the tunnel and its descriptor.
 @Implements(WebView::class)
 class PageWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
@@ -49,18 +49,17 @@ class TunnelBuilder {
     @RealObject lateinit var builder: VpnService.Builder
 
     @Implementation
-    fun addAddress(address: String, prefix: Int): VpnService.Builder = builder.also { applied += "address $address/$prefix" }
+    fun addAddress(address: String, prefix: Int) = builder.also { applied += "$address/$prefix" }
 
     @Implementation
-    fun addRoute(address: String, prefix: Int): VpnService.Builder = builder.also { applied += "route $address/$prefix" }
+    fun addRoute(address: String, prefix: Int) = builder.also { applied += "route $address/$prefix" }
 
     @Implementation
-    fun addDnsServer(address: String): VpnService.Builder = builder.also { applied += "dns $address" }
+    fun addDnsServer(address: String) = builder.also { applied += "dns $address" }
 
     @Implementation
-    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder.also { applied += "disallowed $packageName" }
+    fun addDisallowedApplication(packageName: String) = builder.also { applied += packageName }
 
-    /** One end of a FIFO that stays open, as the tunnel's descriptor does. */
     @Implementation
     fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(tunnel, ParcelFileDescriptor.MODE_READ_WRITE)
 
@@ -76,14 +75,15 @@ class DetachableDescriptor : ShadowParcelFileDescriptor() {
     fun detachFd(): Int = fd
 }
 
-/** MainActivity with the stand-ins, called the way its page calls it; Robolectric's host runs what it starts. */
+/** MainActivity with the stand-ins, called as its page calls it; the host runs what it starts and answers. */
 class Page(var answer: (Intent) -> Pair<Int, Intent?> = { Activity.RESULT_OK to null }) {
     init {
         check(ServiceStandIn.started)
-        // Each test is a new process to the host: WorkManager starts afresh through the manifest's initializer.
+        // Each test is a new process: WorkManager and the login listener start afresh.
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManagerInitializer().create(RuntimeEnvironment.getApplication())
+        AuthCallbackServer.stop()
         RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("stubs/xray").absolutePath
     }
 
@@ -93,7 +93,6 @@ class Page(var answer: (Intent) -> Pair<Int, Intent?> = { Activity.RESULT_OK to 
     private var service: ServiceController<AutoVlessVpnService>? = null
     private var calls = 0
 
-    /** What the page's reply function receives for this call. */
     fun call(method: String, arguments: String = "[]"): String {
         val id = "${++calls}"
         (shadowOf(webView).getJavascriptInterface("VihtAndroid") as AndroidVihtBridge).request(method, arguments, id)
@@ -102,22 +101,20 @@ class Page(var answer: (Intent) -> Pair<Int, Intent?> = { Activity.RESULT_OK to 
 
     fun json(method: String, arguments: String = "[]") = JSONObject(call(method, arguments))
 
+    fun ok(method: String, arguments: String = "[]") = json(method, arguments).getBoolean("ok")
+
     fun <T> await(condition: () -> T?): T {
         repeat(3000) {
-            pump()
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, answer(it.intent).first, answer(it.intent).second) }
+            shadowOf(activity.application).nextStartedService?.takeIf { it.component?.className == AutoVlessVpnService::class.java.name }?.let {
+                (service ?: Robolectric.buildService(AutoVlessVpnService::class.java, it).create().also { created -> service = created })
+                    .withIntent(it).startCommand(0, calls)
+            }
+            service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
             condition()?.let { return it }
             Thread.sleep(10)
         }
         throw AssertionError("Nothing came; the page saw $scripts")
-    }
-
-    private fun pump() {
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, answer(it.intent).first, answer(it.intent).second) }
-        shadowOf(activity.application).nextStartedService?.takeIf { it.component?.className == AutoVlessVpnService::class.java.name }?.let {
-            (service ?: Robolectric.buildService(AutoVlessVpnService::class.java, it).create().also { created -> service = created })
-                .withIntent(it).startCommand(0, calls)
-        }
-        service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
     }
 }

@@ -1,0 +1,348 @@
+package com.alrivio.vpn
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.BitmapFactory
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import android.util.Base64
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import hev.htproxy.TProxyService
+import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+import standin.ServiceStandIn
+
+/** The page's own jobs and the screens, the clipboard, the tile request and the apps list that they reach. */
+@RunWith(RobolectricTestRunner::class)
+class BridgeTest {
+    private val page = Page()
+
+    private fun opened(method: String) = page.call(method).let { shadowOf(page.activity).nextStartedActivity.action }
+
+    @Test
+    fun systemInfoVersionLoginItemsAndUnknownMethods() {
+        assertEquals("android", page.json("getSystemInfo").getString("platform"))
+        assertEquals("\"2.0.0.12\"", page.call("getAppVersion"))
+        assertFalse(page.json("getLoginItemSettings").getBoolean("openAtLogin") || page.ok("setLoginItemSettings", "[{}]"))
+        assertEquals("Недоступный метод Android: nope", page.json("nope").getString("error"))
+    }
+
+    @Test
+    fun desktopPreferencesTakeBooleansOnly() {
+        assertFalse(page.ok("setDesktopPreferences", """[{"notifyUpdate":"yes"}]"""))
+        page.call("setDesktopPreferences", """[{"notifyUpdate":false}]""")
+        assertFalse(page.json("getDesktopPreferences").getBoolean("notifyUpdate"))
+    }
+
+    @Test
+    fun linksAndSettingsOpenTheirScreens() {
+        page.call("openExternal", """["https://example.org/help"]""")
+        assertEquals(Intent.ACTION_VIEW, shadowOf(page.activity).nextStartedActivity.action)
+        assertFalse(page.ok("openExternal", """["ftp://x"]"""))
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened("openNotificationSettings"))
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened("openBatterySettings"))
+        assertEquals(Settings.ACTION_VPN_SETTINGS, opened("openVpnSettings"))
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, opened("openVpnNotificationSettings"))
+        assertEquals("""{"ok":true,"enabled":true,"tileAdded":false}""", page.call("getVpnNotificationSettings"))
+    }
+
+    @Test
+    fun copyTextFillsTheClipboardUpToItsLimit() {
+        page.call("copyText", """["abc"]""")
+        assertEquals("abc", page.activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertFalse(page.ok("copyText", "[\"${"a".repeat(8193)}\"]"))
+    }
+
+    @Test
+    fun quickTileAndInstalledApps() {
+        assertTrue(page.ok("addQuickTile"))
+        val bank = ResolveInfo().apply { nonLocalizedLabel = "Банк"; activityInfo = ActivityInfo().apply { packageName = "com.bank"; name = "A" } }
+        shadowOf(page.activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), bank)
+        assertEquals("""[{"packageName":"com.bank","label":"Банк"}]""", page.call("getInstalledApps"))
+    }
+}
+
+/** Login, the owner and guest sessions, and the cabinet and subscription requests made with them. */
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    private val page = Page()
+    private val callback = "http://127.0.0.1:${AuthCallbackServer.PORT}/callback?token="
+
+    private fun session() = page.json("getStoredOwnerSession").getJSONObject("session")
+
+    private fun signIn(token: String, provider: String = "google") = AndroidSessionStore.save(page.activity, token, "r$token", provider)
+
+    private fun cabinet(action: String, method: String = "GET") = page.json("cabinetRequest", """[{"action":"$action","method":"$method"}]""")
+
+    @Test
+    fun loginCallbackStoresTheSessionUntilCleared() {
+        URL("${callback}t_login&refreshToken=r&provider=google").readText()
+        page.await { page.scripts.firstOrNull { it.startsWith("vihtEvent(\"auth-success\"") && "t_login" in it } }
+        assertEquals("t_login", session().getString("token"))
+        page.call("clearOwnerSession")
+        assertTrue(page.json("getStoredOwnerSession").isNull("session"))
+        AuthCallbackServer.start(page.activity) {}
+        page.call("clearOwnerSession")
+        assertThrows(IOException::class.java) { URL("${callback}t_late").readText() }
+    }
+
+    @Test
+    fun ownerTokenIsRefreshedOnceRejected() {
+        signIn("t_owner")
+        assertEquals("t_owner", page.json("getOwnerSession").getString("token"))
+        assertNotEquals("t_owner", page.json("getOwnerSession", """[{"rejectedToken":"t_owner"}]""").getString("token"))
+        signIn("t_owner") // its refresh token is spent now
+        assertTrue(page.json("getOwnerSession", """[{"rejectedToken":"t_owner"}]""").getBoolean("unauthorized"))
+    }
+
+    @Test
+    fun uiSnapshotComesBackWithTheVpnStatus() {
+        page.call("cacheUiSnapshot", """[{"screen":"home"}]""")
+        val snapshot = page.json("getUiSnapshot")
+        assertEquals("home", snapshot.getJSONObject("snapshot").getString("screen"))
+        assertEquals("disconnected", snapshot.getJSONObject("vpn").getString("state"))
+    }
+
+    @Test
+    fun cabinetReadsByGetWritesByPostAndRetries() {
+        signIn("t_cabinet")
+        assertEquals("payments", cabinet("payments").getJSONObject("data").getString("action"))
+        assertEquals("reset-keys", cabinet("reset-keys", "POST").getJSONObject("data").getString("action"))
+        assertFalse(cabinet("payments", "POST").getBoolean("ok"))
+        ServiceStandIn.failures += 502
+        assertTrue(cabinet("payments").getBoolean("ok"))
+        ServiceStandIn.revoked += "t_cabinet"
+        assertTrue(cabinet("payments").getBoolean("ok"))
+        ServiceStandIn.unlinked += session().getString("token").also { assertNotEquals("t_cabinet", it) }
+        assertTrue(cabinet("profile").getJSONObject("data").getBoolean("linked"))
+    }
+
+    @Test
+    fun guestFailureKeepsTheGuestAndRecordsItsState() {
+        signIn("vg_gone", "guest")
+        val reply = cabinet("profile")
+        assertFalse(reply.getBoolean("unauthorized"))
+        assertEquals("revoked", reply.getString("guestAccessState"))
+        assertEquals("revoked", session().getString("guestAccessState"))
+    }
+
+    @Test
+    fun subscriptionLoadsByOwnerOrGuestToken() {
+        signIn("t_subscriber")
+        assertTrue("vless_uri" in page.json("fetchSubscription", """["s1"]""").getString("body"))
+        ServiceStandIn.guests["vg_sub"] = "active"
+        signIn("vg_sub", "guest")
+        assertTrue(page.json("fetchSubscription", """["s1"]""").getString("body").startsWith("vless://"))
+        assertEquals("active", session().getString("guestAccessState"))
+        assertFalse(page.ok("fetchSubscription", """[" "]""") || page.ok("fetchSubscription", "[\"${"s".repeat(512)}\"]"))
+    }
+
+    @Test
+    fun acceptedInviteSignsInAsGuest() {
+        assertFalse(page.json("guestInvite", """["accept","https://vpn-service.example/join#abc"]""").has("token"))
+        val token = session().getString("token")
+        assertTrue(token.startsWith("vg_") && session().getString("provider") == "guest")
+        assertTrue(page.scripts.any { it.startsWith("vihtEvent(\"auth-success\"") && token in it })
+        assertEquals("Приглашение не найдено", page.json("guestInvite", """["accept","https://x"]""").getString("error"))
+    }
+}
+
+/** The tunnel: Xray (v2ray) and hev under the service, its status, settings, tile, heartbeat and ping. */
+@RunWith(RobolectricTestRunner::class)
+class VpnTest {
+    private val page = Page()
+    private val uri = "vless://0f4a1c2e-1111-4222-8333-444455556666@host:443?security=tls&type=ws&path=%2Fws&sni=host"
+    private val server = """[{"id":"a","vless_uri":"$uri"}]"""
+
+    private fun state(wanted: String) = page.await { page.json("getVpnStatus").takeIf { it.getString("state") == wanted } }
+
+    @Test
+    fun connectRunsXrayAndHevUntilDisconnect() {
+        page.call("vpnUpdateSettings", """[{"directApps":["com.bank","com.alrivio.vpn"]}]""")
+        page.call("vpnConnect", server)
+        state("connected")
+        assertTrue("com.bank" in TunnelBuilder.applied && "com.alrivio.vpn" !in TunnelBuilder.applied && TProxyService.TProxyIsRunning())
+        val log = page.call("exportDebugLog")
+        val xray = File("/proc/" + Regex("pid=(\\d+)").find(log)!!.groupValues[1])
+        assertTrue(log, "hev-socks5-tunnel" in log && File(xray, "cmdline").readText().startsWith("v2ray"))
+        TunnelBuilder.tunnel.appendBytes(ByteArray(300))
+        page.await { page.json("getVpnStatus").optJSONObject("traffic")?.takeIf { it.getLong("bytesSent") == 300L } }
+        page.call("vpnDisconnect")
+        state("disconnected")
+        assertFalse(TProxyService.TProxyIsRunning() || xray.exists())
+    }
+
+    @Test
+    fun unsupportedServerOrRefusedConsentEndsInAnError() {
+        page.call("vpnConnect", """[{"id":"b","vless_uri":"vless://id@host:443?type=kcp"}]""")
+        assertTrue(state("disconnected").getString("error").contains("не поддерживается"))
+        page.answer = { Activity.RESULT_CANCELED to null }
+        assertEquals("Нет разрешения на VPN", page.json("vpnConnect", server).getString("error"))
+    }
+
+    @Test
+    fun settingsMergeAndCorruptOnesFailEngineInfo() {
+        page.call("vpnUpdateSettings", """[{"a":1}]""")
+        page.call("vpnUpdateSettings", """[{"b":2}]""")
+        val settings = page.activity.getSharedPreferences("viht_ui_settings", 0)
+        assertEquals("""{"a":1,"b":2}""", settings.getString("vpnSettings", null))
+        assertTrue(page.ok("getVpnEngineInfo"))
+        settings.edit().putString("vpnSettings", "{").commit()
+        assertFalse(page.ok("getVpnEngineInfo"))
+    }
+
+    @Test
+    fun tileConnectsToTheSyncedServerAndDisconnects() {
+        page.call("syncServers", "[$server]")
+        ShadowVpnService.setPrepareResult(null) // consent was given before
+        val tile = Robolectric.buildService(ControlTileService::class.java).create().get()
+        tile.onTileAdded()
+        assertTrue(page.json("getVpnNotificationSettings").getBoolean("tileAdded"))
+        tile.onClick()
+        state("connected")
+        tile.onClick()
+        state("disconnected")
+    }
+
+    @Test
+    fun deniedHeartbeatStopsTheTunnel() {
+        AndroidSessionStore.save(page.activity, "t_heart", "r", "google")
+        ServiceStandIn.blockedDevices += VihtPreferences.getHwid(page.activity)
+        page.call("vpnConnect", server)
+        assertEquals("Устройство отключено в подписке", page.await { state("disconnected").optString("error").ifEmpty { null } })
+    }
+
+    @Test
+    fun pingMeasuresOpenPortsOnly() {
+        // The device's Wi-Fi reaches the internet; Robolectric's networks have no capabilities.
+        val connectivity = page.activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        ServerSocket(0).use { open ->
+            val closed = ServerSocket(0).use { it.localPort }
+            val results = page.json("pingServers", """[[{"id":"open","vless_uri":"vless://id@127.0.0.1:${open.localPort}"},
+                {"id":"closed","vless_uri":"vless://id@127.0.0.1:$closed"}]]""").getJSONObject("results")
+            assertTrue(results.getInt("open") >= 1 && results.isNull("closed"))
+        }
+    }
+
+    @Test
+    fun configBuilderTakesSupportedLinksOnly() {
+        assertTrue(XrayConfigBuilder.supported("vless://id@[::1]:8443?security=reality&type=grpc&pbk=k&sid=1"))
+        for (link in listOf("vmess://id@h:1", "vless://h:443", "vless://id@h", "vless://id@h:1?security=xtls", "vless://id@h:1?type=kcp")) {
+            assertFalse(link, XrayConfigBuilder.supported(link))
+        }
+        val config = XrayConfigBuilder.build("$uri&alpn=h2,http/1.1", 1080, 1081, "u", "p")
+        val stream = config.getJSONArray("outbounds").getJSONObject(0).getJSONObject("streamSettings")
+        assertEquals("/ws", stream.getJSONObject("wsSettings").getString("path"))
+        assertEquals("""["h2","http\/1.1"]""", stream.getJSONObject("tlsSettings").getJSONArray("alpn").toString())
+        assertEquals(1081, config.getJSONArray("inbounds").getJSONObject(1).getInt("port"))
+        assertThrows(IllegalArgumentException::class.java) { XrayHevRuntime.hevConfig(1080, "u-1", "p") }
+        page.call("vpnUpdateSettings", """[{"legacyVpnCore":true}]""")
+        assertFalse(XrayHevRuntime.available(page.activity, uri))
+    }
+}
+
+/** Announcements and their worker, update checks and installs, diagnostics, payment and invite scanning. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundTest {
+    private val page = Page()
+    private val work = WorkManager.getInstance(page.activity)
+
+    private fun state(name: String) = work.getWorkInfosForUniqueWork(name).get().last().state
+
+    private fun notificationsAfterAnnouncementWorker(): Int {
+        val request = OneTimeWorkRequest.from(AnnouncementWorker::class.java)
+        work.enqueue(request)
+        page.await { work.getWorkInfoById(request.id).get()!!.state.takeIf { it.isFinished } }
+        return shadowOf(page.activity.application.getSystemService(NotificationManager::class.java)).allNotifications.size
+    }
+
+    @Test
+    fun announcementsKeepReadMarksAndNotifyInBackground() {
+        AndroidSessionStore.save(page.activity, "t_news", "r", "google")
+        assertEquals(2, page.json("getAnnouncements").getJSONArray("announcements").length())
+        page.call("readAnnouncement", """["welcome","1"]""")
+        val items = page.json("getAnnouncements").getJSONArray("announcements")
+        assertTrue(items.getJSONObject(0).getBoolean("read") && !items.getJSONObject(1).getBoolean("read"))
+        page.call("setDesktopPreferences", """[{"notifyNews":false}]""")
+        AppVisibility.isForeground = false
+        shadowOf(page.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals(0, notificationsAfterAnnouncementWorker())
+        page.call("setDesktopPreferences", """[{"notifyNews":true}]""")
+        assertEquals(1, notificationsAfterAnnouncementWorker())
+    }
+
+    @Test
+    fun preferencesScheduleAndCancelPeriodicWork() {
+        assertEquals(WorkInfo.State.ENQUEUED, page.await { state("app-announcements") })
+        page.call("setDesktopPreferences", """[{"notifyNews":false,"notifyUpdate":false}]""")
+        assertEquals(WorkInfo.State.CANCELLED, page.await { state("app-announcements").takeIf { it.isFinished } })
+        assertEquals(WorkInfo.State.CANCELLED, state(UpdateScheduler.WORK))
+        page.call("setDesktopPreferences", """[{"notifyUpdate":true}]""")
+        assertEquals(WorkInfo.State.ENQUEUED, state(UpdateScheduler.WORK))
+    }
+
+    @Test
+    fun updateIsFoundVerifiedAndHandedToTheInstaller() {
+        val release = ServiceStandIn.release
+        assertEquals("2.0.1.0", page.json("checkForUpdates").getString("version"))
+        assertTrue(page.json("getUpdateStatus").getBoolean("available"))
+        ServiceStandIn.release = release.first to "tampered".toByteArray()
+        assertFalse(page.ok("downloadUpdate", "[{}]"))
+        ServiceStandIn.release = release
+        assertTrue(page.json("downloadUpdate", "[{}]").getBoolean("downloaded"))
+        page.call("applyUpdateAndRestart", "[{}]")
+        assertEquals(1, page.activity.packageManager.packageInstaller.allSessions.size)
+    }
+
+    @Test
+    fun debugLogHoldsTheSnapshotAndTheLog() {
+        DiagnosticLogStore.append(page.activity, "marker line")
+        val log = page.call("exportDebugLog")
+        assertTrue(log, "VPN state: DISCONNECTED" in log && "marker line" in log)
+    }
+
+    @Test
+    fun paymentOpensOnlyYooMoney() {
+        assertFalse(page.ok("openPayment", """["https://yoomoney.ru.evil.example/pay"]"""))
+        page.call("openPayment", """["https://yoomoney.ru/checkout/payments/v2/contract?orderId=1"]""")
+        assertEquals(PaymentActivity::class.java.name, shadowOf(page.activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun scannedInviteStaysUntilAcknowledged() {
+        val link = "https://vpn-service.example/join#abc"
+        val png = Base64.decode(page.json("inviteQr", "[\"$link\"]").getString("dataUrl").substringAfter(','), 0)
+        page.answer = { Activity.RESULT_OK to Intent().putExtra("data", BitmapFactory.decodeByteArray(png, 0, png.size)) }
+        val scan = page.json("scanInvite", """[{"purpose":"join"}]""")
+        assertEquals(link, scan.getString("text"))
+        assertFalse(page.ok("inviteQr", """["https://x"]"""))
+        page.answer = { Activity.RESULT_OK to Intent().putExtra("data", BitmapFactory.decodeByteArray(png, 0, 60)) }
+        assertEquals(scan.getString("id"), page.json("scanInvite").getString("id"))
+        page.call("ackScanResult", "[\"${scan.getString("id")}\"]")
+        assertFalse(page.ok("scanInvite"))
+    }
+}
