@@ -1,6 +1,5 @@
-// Stand-in for the servers the app talks to: the cabinet (cabinet.example) and the VPN service
-// (vpn-service.example), as one loopback HTTPS server on port 443. Answers are built from each
-// request and the state below; the hosts file of the start and the tests maps both names here.
+// Stand-in for the cabinet and VPN service servers (cabinet.example, vpn-service.example; the start's and tests'
+// hosts file maps both to 127.0.0.1): one HTTPS server on port 443 answering from each request and this state.
 package standin
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -19,22 +18,21 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ServiceStandIn {
-    val revoked = mutableSetOf<String>()            // tokens and refresh tokens no longer accepted
-    val unlinked = mutableSetOf<String>()           // owner tokens whose profile is not linked yet
-    val guests = mutableMapOf<String, String>()     // guest token → guestAccessState
-    val blockedDevices = mutableSetOf<String>()     // hwids switched off in the subscription
-    val failures = ArrayDeque<Int>()                // statuses answered before the next real answers
+    val revoked = mutableSetOf<String>() // spent tokens and refresh tokens
+    val unlinked = mutableSetOf<String>() // owner tokens without a linked profile
+    val guests = mutableMapOf<String, String>() // guest token → guestAccessState
+    val blockedDevices = mutableSetOf<String>() // hwids switched off in the subscription
+    val failures = ArrayDeque<Int>() // statuses answered before the next real answer
     var release = "2.0.1.0" to "apk 2.0.1.0".toByteArray()
-    val announcements = JSONArray("""[{"id":"welcome","revision":"1","title":"Добро пожаловать","body":"Viht VPN готов"},
-        {"id":"tariffs","revision":"2","title":"Новые тарифы","body":"Смотрите в кабинете"}]""")
+    private val announcements = """[{"id":"welcome","revision":"1","title":"Привет","body":"Viht VPN готов"},
+        {"id":"tariffs","revision":"2","title":"Тарифы","body":"Новые тарифы"}]"""
 
-    /** Starts once per process and makes this process's HTTPS trust its certificate. */
+    /** Starts once per process, and this process's HTTPS trusts its certificate. */
     val started: Boolean by lazy {
         val store = File.createTempFile("standin", ".p12").apply { delete() }
-        ProcessBuilder("keytool", "-genkeypair", "-keystore", store.path, "-storepass", "standin", "-alias", "standin",
-            "-keyalg", "RSA", "-dname", "CN=standin", "-ext", "SAN=dns:cabinet.example,dns:vpn-service.example")
-            .inheritIO().start().waitFor()
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "standin".toCharArray()) } }
+        ProcessBuilder("keytool", "-genkeypair", "-keystore", "$store", "-storepass", "standin", "-keyalg", "RSA",
+            "-dname", "CN=standin", "-ext", "SAN=dns:cabinet.example,dns:vpn-service.example").inheritIO().start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { load(store.inputStream(), "standin".toCharArray()) }
         val tls = SSLContext.getInstance("TLS")
         tls.init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, "standin".toCharArray()) }.keyManagers,
             TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
@@ -44,11 +42,11 @@ object ServiceStandIn {
         server.createContext("/") { exchange ->
             val query = exchange.requestURI.rawQuery.orEmpty().split('&')
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-            val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
-            val body = exchange.requestBody.readBytes().decodeToString()
-            val (status, reply) = failures.removeFirstOrNull()?.let { it to JSONObject().put("error", "HTTP $it") }
-                ?: answer(exchange.requestURI.path, query, body, token, exchange.requestHeaders.getFirst("x-hwid").orEmpty())
-            val bytes = reply as? ByteArray ?: reply.toString().toByteArray()
+            val headers = exchange.requestHeaders
+            val (status, reply) = failures.removeFirstOrNull()?.let { it to "{}" } ?: answer(exchange.requestURI.path, query,
+                exchange.requestBody.readBytes().decodeToString(), headers.getFirst("Authorization").orEmpty().removePrefix("Bearer "),
+                headers.getFirst("x-hwid").orEmpty())
+            val bytes = reply as? ByteArray ?: "$reply".toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
@@ -58,37 +56,36 @@ object ServiceStandIn {
 
     private fun ok() = JSONObject().put("ok", true)
 
-    private fun vless(seed: String) = "vless://${UUID.nameUUIDFromBytes(seed.toByteArray())}@vpn-service.example:443" +
-        "?security=tls&type=ws&path=%2Fws&sni=vpn-service.example#Viht"
+    private fun error(message: String) = JSONObject().put("ok", false).put("error", message)
+
+    private fun vless(seed: String) = "vless://${UUID.nameUUIDFromBytes(seed.toByteArray())}@vpn-service.example:443?security=tls&type=ws"
 
     private fun answer(path: String, query: Map<String, String>, body: String, token: String, hwid: String): Pair<Int, Any> {
         val action = query["action"].orEmpty()
+        val link = runCatching { JSONObject(body).optString("link") }.getOrDefault("")
+        val refresh = runCatching { JSONObject(body).optString("refreshToken") }.getOrDefault("")
+        val guest = guests[token] ?: "revoked"
         return when {
             path == "/downloads/viht.apk" -> 200 to release.second
-            path == "/api/app-update" -> 200 to JSONObject().put("version", release.first)
-                .put("url", "https://vpn-service.example/downloads/viht.apk")
+            path == "/api/app-update" -> 200 to JSONObject().put("version", release.first).put("url", "https://vpn-service.example/downloads/viht.apk")
                 .put("sha256", MessageDigest.getInstance("SHA-256").digest(release.second).joinToString("") { "%02x".format(it) })
             path == "/api/subscription-link" -> 200 to JSONObject().put("servers", JSONArray().put(JSONObject().put("id", "1")
                 .put("vless_uri", vless(query["token"].orEmpty()))))
-            path == "/api/guest-invite" -> {
-                val link = JSONObject(body).optString("link")
-                if (!link.startsWith("https://vpn-service.example/join#")) 404 to JSONObject().put("ok", false).put("error", "Приглашение не найдено")
-                else if (action != "accept") 200 to ok().put("action", action).put("invite", link.substringAfter('#'))
-                else "vg_${UUID.randomUUID()}".let { guests[it] = "active"; 200 to ok().put("token", it).put("guestAccessState", "active") }
+            path == "/api/guest-invite" && !link.startsWith("https://vpn-service.example/join#") -> 404 to error("Приглашение не найдено")
+            path == "/api/guest-invite" && action == "accept" -> "vg_${UUID.randomUUID()}".let {
+                guests[it] = "active"
+                200 to ok().put("token", it).put("guestAccessState", "active")
             }
-            action == "refresh-session" -> JSONObject(body).optString("refreshToken").let {
-                if (it.isBlank() || !revoked.add(it)) 401 to JSONObject().put("error", "Сессия истекла")
-                else 200 to JSONObject().put("token", "t_${UUID.randomUUID()}").put("refreshToken", "r_${UUID.randomUUID()}")
-            }
-            token.startsWith("vg_") -> (guests[token] ?: "revoked").let { state ->
-                if (state != "active") 403 to JSONObject().put("error", "Гостевой доступ: $state").put("guestAccessState", state)
-                else if (action == "guest-config") 200 to vless(token) else 200 to ok().put("action", action)
-            }
-            token.isBlank() || token in revoked -> 401 to JSONObject().put("error", "Сессия истекла")
+            path == "/api/guest-invite" -> 200 to ok().put("action", action).put("invite", link.substringAfter('#'))
+            action == "refresh-session" && (refresh.isBlank() || !revoked.add(refresh)) -> 401 to error("Сессия истекла")
+            action == "refresh-session" -> 200 to JSONObject().put("token", "t_${UUID.randomUUID()}").put("refreshToken", "r_${UUID.randomUUID()}")
+            token.startsWith("vg_") && guest != "active" -> 403 to error("Гостевой доступ: $guest").put("guestAccessState", guest)
+            action == "guest-config" -> 200 to vless(token)
+            token.isBlank() || token in revoked -> 401 to error("Сессия истекла")
             action == "skip-link" -> 200 to ok().also { unlinked.remove(token) }
             action == "profile" -> 200 to ok().put("linked", token !in unlinked).put("hwid", hwid)
             action == "device-heartbeat" -> 200 to ok().put("allowed", hwid !in blockedDevices)
-            action == "app-announcements" -> 200 to ok().put("announcements", announcements)
+            action == "app-announcements" -> 200 to ok().put("announcements", JSONArray(announcements))
             else -> 200 to ok().put("action", action).put("hwid", hwid)
         }
     }
