@@ -5,7 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.TRANSPORT_VPN
 import android.net.VpnService
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -32,22 +33,19 @@ class AndroidVihtBridge(val activity: MainActivity, private val webView: WebView
         scope.launch { handleRequest(arguments, method, id) }
     }
 
-    fun close() {
-        closed = true
-        scope.cancel()
-    }
+    fun close() = scope.cancel().also { closed = true }
 
     fun ok(): JSONObject = JSONObject().put("ok", true)
 
     fun error(message: String): JSONObject = JSONObject().put("ok", false).put("error", message)
 
-    fun respond(id: String, result: Any) = page("vihtReply(${JSONObject.quote(id)}, ${json(result)})")
+    fun respond(id: String, result: Any) = page("vihtReply", id, result)
 
-    fun emit(event: String, payload: Any) = page("vihtEvent(${JSONObject.quote(event)}, ${json(payload)})")
+    fun emit(event: String, payload: Any) = page("vihtEvent", event, payload)
 
-    private fun json(value: Any) = if (value is String) JSONObject.quote(value) else value.toString()
-
-    private fun page(script: String) = activity.runOnUiThread { webView.evaluateJavascript(script, null) }
+    private fun page(function: String, name: String, value: Any) = activity.runOnUiThread {
+        webView.evaluateJavascript("$function(${JSONObject.quote(name)}, ${(value as? String)?.let(JSONObject::quote) ?: value})", null)
+    }
 
     fun openIntent(intent: Intent) = activity.startActivity(intent)
 
@@ -71,14 +69,10 @@ class AndroidVihtBridge(val activity: MainActivity, private val webView: WebView
 
     suspend fun ping(array: JSONArray): JSONObject = coroutineScope {
         val manager = activity.getSystemService(ConnectivityManager::class.java)
-        val network = manager.allNetworks.firstOrNull { network ->
-            manager.getNetworkCapabilities(network)?.let {
-                it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !it.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
-            } == true
+        val network = manager.allNetworks.firstOrNull {
+            manager.getNetworkCapabilities(it)?.run { hasCapability(NET_CAPABILITY_INTERNET) && !hasTransport(TRANSPORT_VPN) } == true
         }
-        val results = JSONObject()
-        (0 until array.length()).map { async { pingValue(array, it, network) } }.awaitAll()
-            .forEach { (id, milliseconds) -> results.put(id, milliseconds ?: JSONObject.NULL) }
-        ok().put("results", results)
+        val results = (0 until array.length()).map { async { pingValue(array, it, network) } }.awaitAll()
+        ok().put("results", JSONObject(results.associate { (id, milliseconds) -> id to (milliseconds ?: JSONObject.NULL) }))
     }
 }

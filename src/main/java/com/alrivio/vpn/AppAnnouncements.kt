@@ -3,12 +3,8 @@ package com.alrivio.vpn
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
-import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
-import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
@@ -39,7 +35,7 @@ object AppAnnouncements {
             item.put("read", key in read)
             if (notify && key !in read && notified.add(key)) post(context, key, item)
         }
-        store.edit().putString("items", items.toString()).putStringSet("notified", notified).apply()
+        store.edit().putString("items", "$items").putStringSet("notified", notified).apply()
         return JSONObject().put("ok", true).put("announcements", items)
     }
 
@@ -52,21 +48,15 @@ object AppAnnouncements {
     private fun post(context: Context, key: String, item: JSONObject) {
         val manager = context.getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(NotificationChannel("announcements", "Новости", NotificationManager.IMPORTANCE_DEFAULT))
-        val open = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         manager.notify(key.hashCode(), Notification.Builder(context, "announcements").setSmallIcon(R.drawable.icon)
-            .setContentTitle(item.optString("title")).setContentText(item.optString("body")).setContentIntent(open)
-            .setAutoCancel(true).build())
+            .setContentTitle(item.optString("title")).setContentText(item.optString("body")).build())
     }
 
     fun schedule(context: Context) {
         val work = WorkManager.getInstance(context)
-        if (!notifyNews(context)) {
-            work.cancelUniqueWork(WORK)
-            return
-        }
-        val request = PeriodicWorkRequest.Builder(AnnouncementWorker::class.java, 6, TimeUnit.HOURS)
-            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()
-        work.enqueueUniquePeriodicWork(WORK, ExistingPeriodicWorkPolicy.KEEP, request)
+        if (!notifyNews(context)) work.cancelUniqueWork(WORK)
+        else work.enqueueUniquePeriodicWork(WORK, ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(AnnouncementWorker::class.java, 6, TimeUnit.HOURS).build())
     }
 
     suspend fun whileConnected(context: Context) {

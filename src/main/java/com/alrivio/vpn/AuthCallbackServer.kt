@@ -23,10 +23,8 @@ object AuthCallbackServer {
                     val uri = Uri.parse("http://127.0.0.1$target")
                     val token = uri.getQueryParameter("token").orEmpty()
                     val found = uri.path == "/callback" && token.isNotBlank()
-                    val page = if (found) "<p>Вход выполнен. Вернитесь в приложение.</p>" else "<p>Страница не найдена</p>"
-                    val body = "<!doctype html><meta charset=\"utf-8\">$page".toByteArray()
-                    client.getOutputStream().write(("HTTP/1.1 ${if (found) "200 OK" else "404 Not Found"}\r\n" +
-                        "Content-Type: text/html; charset=utf-8\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n").toByteArray() + body)
+                    client.getOutputStream().write(("HTTP/1.1 ${if (found) "200 OK" else "404 Not Found"}\r\nContent-Type: text/html; " +
+                        "charset=utf-8\r\nConnection: close\r\n\r\n${if (found) "Вход выполнен. Вернитесь в приложение." else ""}").toByteArray())
                     if (found) {
                         val provider = uri.getQueryParameter("provider").orEmpty()
                         AndroidSessionStore.save(application, token, uri.getQueryParameter("refreshToken").orEmpty(), provider)

@@ -24,12 +24,9 @@ object UpdateScheduler {
 
     fun sync(context: Context) {
         val work = WorkManager.getInstance(context)
-        if (UpdateSettingsStore.autoCheckEnabled(context)) {
-            work.enqueueUniquePeriodicWork(WORK, ExistingPeriodicWorkPolicy.KEEP,
-                PeriodicWorkRequest.Builder(UpdateCheckWorker::class.java, 12, TimeUnit.HOURS).build())
-        } else {
-            work.cancelUniqueWork(WORK)
-        }
+        if (!UpdateSettingsStore.autoCheckEnabled(context)) work.cancelUniqueWork(WORK)
+        else work.enqueueUniquePeriodicWork(WORK, ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(UpdateCheckWorker::class.java, 12, TimeUnit.HOURS).build())
     }
 }
 

@@ -19,9 +19,7 @@ object VpnStatus {
         current.value = state
     }
 
-    fun traffic(json: JSONObject) {
-        lastTraffic = json
-    }
+    fun traffic(json: JSONObject) = run { lastTraffic = json }
 
     fun snapshot(): JSONObject = JSONObject().put("state", state.value.name.lowercase())
         .put("error", error ?: JSONObject.NULL).put("traffic", lastTraffic ?: JSONObject.NULL)

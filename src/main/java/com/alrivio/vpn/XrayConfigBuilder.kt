@@ -17,6 +17,7 @@ object XrayConfigBuilder {
 
     fun supported(source: String) = parse(source)?.let { it["security"] in setOf("none", "tls", "reality") && it["type"] in setOf("tcp", "ws", "grpc") } == true
 
+    /** Socks (user and password, udp) and health inbounds on 127.0.0.1, the server as outbound, private ranges direct. */
     fun build(source: String, socksPort: Int, healthPort: Int, user: String, password: String): JSONObject {
         val link = parse(source)?.takeIf { supported(source) } ?: throw IllegalArgumentException("Неподдерживаемая ссылка VLESS")
         val serverName = link["sni"]?.ifBlank { null } ?: link["address"]
@@ -32,19 +33,15 @@ object XrayConfigBuilder {
             "grpc" -> stream.put("grpcSettings", JSONObject().put("serviceName", link["serviceName"].orEmpty()))
         }
         val account = JSONObject().put("id", link["id"]).put("encryption", "none").put("flow", link["flow"]?.ifBlank { null })
-        val server = JSONObject().put("address", link["address"]).put("port", link["port"]!!.toInt()).put("users", JSONArray().put(account))
-        val private = JSONArray("""["10.0.0.0/8","172.16.0.0/12","192.168.0.0/16","127.0.0.0/8","169.254.0.0/16","fc00::/7","fe80::/10"]""")
-        return JSONObject()
-            .put("inbounds", JSONArray()
-                .put(JSONObject().put("tag", "socks").put("listen", "127.0.0.1").put("port", socksPort).put("protocol", "socks")
-                    .put("settings", JSONObject().put("auth", "password").put("udp", true)
-                        .put("accounts", JSONArray().put(JSONObject().put("user", user).put("pass", password)))))
-                .put(JSONObject().put("tag", "health").put("listen", "127.0.0.1").put("port", healthPort).put("protocol", "http")))
-            .put("outbounds", JSONArray()
-                .put(JSONObject().put("tag", "proxy").put("protocol", "vless")
-                    .put("settings", JSONObject().put("vnext", JSONArray().put(server))).put("streamSettings", stream))
-                .put(JSONObject().put("tag", "direct").put("protocol", "freedom"))
-                .put(JSONObject().put("tag", "block").put("protocol", "blackhole")))
-            .put("routing", JSONObject().put("rules", JSONArray().put(JSONObject().put("type", "field").put("ip", private).put("outboundTag", "direct"))))
+        return JSONObject("""{"inbounds": [
+            {"tag": "socks", "listen": "127.0.0.1", "port": $socksPort, "protocol": "socks",
+             "settings": {"auth": "password", "udp": true, "accounts": [{"user": "$user", "pass": "$password"}]}},
+            {"tag": "health", "listen": "127.0.0.1", "port": $healthPort, "protocol": "http"}],
+          "outbounds": [
+            {"tag": "proxy", "protocol": "vless", "streamSettings": $stream, "settings": {"vnext": [
+              {"address": ${JSONObject.quote(link["address"])}, "port": ${link["port"]}, "users": [$account]}]}},
+            {"tag": "direct", "protocol": "freedom"}, {"tag": "block", "protocol": "blackhole"}],
+          "routing": {"rules": [{"type": "field", "outboundTag": "direct", "ip": ["10.0.0.0/8", "172.16.0.0/12",
+            "192.168.0.0/16", "127.0.0.0/8", "169.254.0.0/16", "fc00::/7", "fe80::/10"]}]}}""")
     }
 }

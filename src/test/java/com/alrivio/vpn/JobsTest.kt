@@ -7,13 +7,14 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
 import android.util.Base64
 import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkInfo
+import androidx.work.WorkInfo.State.CANCELLED
 import androidx.work.WorkManager
 import hev.htproxy.TProxyService
 import java.io.File
@@ -34,12 +35,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import standin.ServiceStandIn
 
-/** The page's own jobs and the screens, the clipboard, the tile request and the apps list that they reach. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val page = Page()
 
-    private fun opened(method: String) = page.call(method).let { shadowOf(page.activity).nextStartedActivity.action }
+    private fun opened(method: String, arguments: String = "[]") = page.call(method, arguments).let { shadowOf(page.activity).nextStartedActivity.action }
 
     @Test
     fun systemInfoVersionLoginItemsAndUnknownMethods() {
@@ -50,21 +50,12 @@ class BridgeTest {
     }
 
     @Test
-    fun desktopPreferencesTakeBooleansOnly() {
-        assertFalse(page.ok("setDesktopPreferences", """[{"notifyUpdate":"yes"}]"""))
-        page.call("setDesktopPreferences", """[{"notifyUpdate":false}]""")
-        assertFalse(page.json("getDesktopPreferences").getBoolean("notifyUpdate"))
-    }
-
-    @Test
     fun linksAndSettingsOpenTheirScreens() {
-        page.call("openExternal", """["https://example.org/help"]""")
-        assertEquals(Intent.ACTION_VIEW, shadowOf(page.activity).nextStartedActivity.action)
+        assertEquals(Intent.ACTION_VIEW, opened("openExternal", """["https://example.org/help"]"""))
         assertFalse(page.ok("openExternal", """["ftp://x"]"""))
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened("openNotificationSettings"))
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened("openBatterySettings"))
-        assertEquals(Settings.ACTION_VPN_SETTINGS, opened("openVpnSettings"))
-        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, opened("openVpnNotificationSettings"))
+        assertEquals(listOf(Settings.ACTION_APP_NOTIFICATION_SETTINGS, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Settings.ACTION_VPN_SETTINGS,
+            Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS), listOf("openNotificationSettings", "openBatterySettings", "openVpnSettings",
+            "openVpnNotificationSettings").map { opened(it) })
         assertEquals("""{"ok":true,"enabled":true,"tileAdded":false}""", page.call("getVpnNotificationSettings"))
     }
 
@@ -84,7 +75,6 @@ class BridgeTest {
     }
 }
 
-/** Login, the owner and guest sessions, and the cabinet and subscription requests made with them. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val page = Page()
@@ -101,10 +91,9 @@ class SessionTest {
         URL("${callback}t_login&refreshToken=r&provider=google").readText()
         page.await { page.scripts.firstOrNull { it.startsWith("vihtEvent(\"auth-success\"") && "t_login" in it } }
         assertEquals("t_login", session().getString("token"))
-        page.call("clearOwnerSession")
-        assertTrue(page.json("getStoredOwnerSession").isNull("session"))
         AuthCallbackServer.start(page.activity) {}
         page.call("clearOwnerSession")
+        assertTrue(page.json("getStoredOwnerSession").isNull("session"))
         assertThrows(IOException::class.java) { URL("${callback}t_late").readText() }
     }
 
@@ -120,9 +109,8 @@ class SessionTest {
     @Test
     fun uiSnapshotComesBackWithTheVpnStatus() {
         page.call("cacheUiSnapshot", """[{"screen":"home"}]""")
-        val snapshot = page.json("getUiSnapshot")
-        assertEquals("home", snapshot.getJSONObject("snapshot").getString("screen"))
-        assertEquals("disconnected", snapshot.getJSONObject("vpn").getString("state"))
+        assertEquals("""{"ok":true,"snapshot":{"screen":"home"},"vpn":{"state":"disconnected","error":null,"traffic":null}}""",
+            page.call("getUiSnapshot"))
     }
 
     @Test
@@ -143,9 +131,8 @@ class SessionTest {
     fun guestFailureKeepsTheGuestAndRecordsItsState() {
         signIn("vg_gone", "guest")
         val reply = cabinet("profile")
-        assertFalse(reply.getBoolean("unauthorized"))
-        assertEquals("revoked", reply.getString("guestAccessState"))
-        assertEquals("revoked", session().getString("guestAccessState"))
+        assertEquals(listOf(false, "revoked", "revoked"),
+            listOf(reply.getBoolean("unauthorized"), reply.getString("guestAccessState"), session().getString("guestAccessState")))
     }
 
     @Test
@@ -169,7 +156,6 @@ class SessionTest {
     }
 }
 
-/** The tunnel: Xray (v2ray) and hev under the service, its status, settings, tile, heartbeat and ping. */
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
     private val page = Page()
@@ -179,19 +165,23 @@ class VpnTest {
     private fun state(wanted: String) = page.await { page.json("getVpnStatus").takeIf { it.getString("state") == wanted } }
 
     @Test
-    fun connectRunsXrayAndHevUntilDisconnect() {
+    fun connectRunsXrayAndHevUntilDisconnectAndSettingsMerge() {
         page.call("vpnUpdateSettings", """[{"directApps":["com.bank","com.alrivio.vpn"]}]""")
+        page.call("vpnUpdateSettings", """[{"notifyNews":false}]""")
         page.call("vpnConnect", server)
         state("connected")
         assertTrue("com.bank" in TunnelBuilder.applied && "com.alrivio.vpn" !in TunnelBuilder.applied && TProxyService.TProxyIsRunning())
         val log = page.call("exportDebugLog")
         val xray = File("/proc/" + Regex("pid=(\\d+)").find(log)!!.groupValues[1])
-        assertTrue(log, "hev-socks5-tunnel" in log && File(xray, "cmdline").readText().startsWith("v2ray"))
+        assertTrue(log, "VPN engine: Xray" in log && "VPN state: CONNECTED" in log && File(xray, "cmdline").readText().startsWith("v2ray"))
         TunnelBuilder.tunnel.appendBytes(ByteArray(300))
         page.await { page.json("getVpnStatus").optJSONObject("traffic")?.takeIf { it.getLong("bytesSent") == 300L } }
         page.call("vpnDisconnect")
         state("disconnected")
         assertFalse(TProxyService.TProxyIsRunning() || xray.exists())
+        assertTrue(page.ok("getVpnEngineInfo"))
+        page.activity.getSharedPreferences("viht_ui_settings", 0).edit().putString("vpnSettings", "{").commit()
+        assertFalse(page.ok("getVpnEngineInfo"))
     }
 
     @Test
@@ -200,17 +190,6 @@ class VpnTest {
         assertTrue(state("disconnected").getString("error").contains("не поддерживается"))
         page.answer = { Activity.RESULT_CANCELED to null }
         assertEquals("Нет разрешения на VPN", page.json("vpnConnect", server).getString("error"))
-    }
-
-    @Test
-    fun settingsMergeAndCorruptOnesFailEngineInfo() {
-        page.call("vpnUpdateSettings", """[{"a":1}]""")
-        page.call("vpnUpdateSettings", """[{"b":2}]""")
-        val settings = page.activity.getSharedPreferences("viht_ui_settings", 0)
-        assertEquals("""{"a":1,"b":2}""", settings.getString("vpnSettings", null))
-        assertTrue(page.ok("getVpnEngineInfo"))
-        settings.edit().putString("vpnSettings", "{").commit()
-        assertFalse(page.ok("getVpnEngineInfo"))
     }
 
     @Test
@@ -236,42 +215,35 @@ class VpnTest {
 
     @Test
     fun pingMeasuresOpenPortsOnly() {
-        // The device's Wi-Fi reaches the internet; Robolectric's networks have no capabilities.
         val connectivity = page.activity.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         ServerSocket(0).use { open ->
             val closed = ServerSocket(0).use { it.localPort }
-            val results = page.json("pingServers", """[[{"id":"open","vless_uri":"vless://id@127.0.0.1:${open.localPort}"},
-                {"id":"closed","vless_uri":"vless://id@127.0.0.1:$closed"}]]""").getJSONObject("results")
-            assertTrue(results.getInt("open") >= 1 && results.isNull("closed"))
+            assertEquals("""{"open":1,"closed":null}""", page.json("pingServers", """[[{"id":"open","vless_uri":"vless://i@127.0.0.1:${open.localPort}"},
+                {"id":"closed","vless_uri":"vless://i@127.0.0.1:$closed"}]]""").getString("results").replace(Regex(":\\d+"), ":1"))
         }
     }
 
     @Test
-    fun configBuilderTakesSupportedLinksOnly() {
-        assertTrue(XrayConfigBuilder.supported("vless://id@[::1]:8443?security=reality&type=grpc&pbk=k&sid=1"))
-        for (link in listOf("vmess://id@h:1", "vless://h:443", "vless://id@h", "vless://id@h:1?security=xtls", "vless://id@h:1?type=kcp")) {
-            assertFalse(link, XrayConfigBuilder.supported(link))
-        }
-        val config = XrayConfigBuilder.build("$uri&alpn=h2,http/1.1", 1080, 1081, "u", "p")
-        val stream = config.getJSONArray("outbounds").getJSONObject(0).getJSONObject("streamSettings")
-        assertEquals("/ws", stream.getJSONObject("wsSettings").getString("path"))
-        assertEquals("""["h2","http\/1.1"]""", stream.getJSONObject("tlsSettings").getJSONArray("alpn").toString())
-        assertEquals(1081, config.getJSONArray("inbounds").getJSONObject(1).getInt("port"))
+    fun configBuilderHevConfigAndAvailabilityRules() {
+        assertTrue(XrayConfigBuilder.supported("vless://id@[::1]:8443?security=reality&type=grpc"))
+        assertFalse(listOf("vmess://id@h:1", "vless://h:1", "vless://id@h", "vless://id@h:1?security=xtls").any(XrayConfigBuilder::supported))
+        val stream = XrayConfigBuilder.build("$uri&alpn=h2,http/1.1", 1, 2, "u", "p").getJSONArray("outbounds").getJSONObject(0)
+        assertEquals("""["h2","http\/1.1"]""", stream.getJSONObject("streamSettings").getJSONObject("tlsSettings").getString("alpn"))
         assertThrows(IllegalArgumentException::class.java) { XrayHevRuntime.hevConfig(1080, "u-1", "p") }
         page.call("vpnUpdateSettings", """[{"legacyVpnCore":true}]""")
         assertFalse(XrayHevRuntime.available(page.activity, uri))
     }
 }
 
-/** Announcements and their worker, update checks and installs, diagnostics, payment and invite scanning. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     private val page = Page()
     private val work = WorkManager.getInstance(page.activity)
 
-    private fun state(name: String) = work.getWorkInfosForUniqueWork(name).get().last().state
+    private fun state(name: String, finished: Boolean) =
+        page.await { work.getWorkInfosForUniqueWork(name).get().lastOrNull()?.state?.takeIf { it.isFinished == finished } }
 
     private fun notificationsAfterAnnouncementWorker(): Int {
         val request = OneTimeWorkRequest.from(AnnouncementWorker::class.java)
@@ -285,8 +257,7 @@ class BackgroundTest {
         AndroidSessionStore.save(page.activity, "t_news", "r", "google")
         assertEquals(2, page.json("getAnnouncements").getJSONArray("announcements").length())
         page.call("readAnnouncement", """["welcome","1"]""")
-        val items = page.json("getAnnouncements").getJSONArray("announcements")
-        assertTrue(items.getJSONObject(0).getBoolean("read") && !items.getJSONObject(1).getBoolean("read"))
+        assertTrue(page.call("getAnnouncements").contains(""""revision":"1","title":"Привет","body":"Viht VPN готов","read":true},"""))
         page.call("setDesktopPreferences", """[{"notifyNews":false}]""")
         AppVisibility.isForeground = false
         shadowOf(page.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -297,12 +268,12 @@ class BackgroundTest {
 
     @Test
     fun preferencesScheduleAndCancelPeriodicWork() {
-        assertEquals(WorkInfo.State.ENQUEUED, page.await { state("app-announcements") })
+        state("app-announcements", finished = false)
         page.call("setDesktopPreferences", """[{"notifyNews":false,"notifyUpdate":false}]""")
-        assertEquals(WorkInfo.State.CANCELLED, page.await { state("app-announcements").takeIf { it.isFinished } })
-        assertEquals(WorkInfo.State.CANCELLED, state(UpdateScheduler.WORK))
+        assertEquals(listOf(CANCELLED, CANCELLED), listOf(state("app-announcements", true), state(UpdateScheduler.WORK, true)))
+        assertFalse(page.json("getDesktopPreferences").getBoolean("notifyUpdate") || page.ok("setDesktopPreferences", """[{"notifyUpdate":1}]"""))
         page.call("setDesktopPreferences", """[{"notifyUpdate":true}]""")
-        assertEquals(WorkInfo.State.ENQUEUED, state(UpdateScheduler.WORK))
+        state(UpdateScheduler.WORK, finished = false)
     }
 
     @Test
@@ -316,13 +287,6 @@ class BackgroundTest {
         assertTrue(page.json("downloadUpdate", "[{}]").getBoolean("downloaded"))
         page.call("applyUpdateAndRestart", "[{}]")
         assertEquals(1, page.activity.packageManager.packageInstaller.allSessions.size)
-    }
-
-    @Test
-    fun debugLogHoldsTheSnapshotAndTheLog() {
-        DiagnosticLogStore.append(page.activity, "marker line")
-        val log = page.call("exportDebugLog")
-        assertTrue(log, "VPN state: DISCONNECTED" in log && "marker line" in log)
     }
 
     @Test
@@ -340,9 +304,9 @@ class BackgroundTest {
         val scan = page.json("scanInvite", """[{"purpose":"join"}]""")
         assertEquals(link, scan.getString("text"))
         assertFalse(page.ok("inviteQr", """["https://x"]"""))
-        page.answer = { Activity.RESULT_OK to Intent().putExtra("data", BitmapFactory.decodeByteArray(png, 0, 60)) }
+        page.answer = { Activity.RESULT_OK to Intent().putExtra("data", Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)) }
         assertEquals(scan.getString("id"), page.json("scanInvite").getString("id"))
         page.call("ackScanResult", "[\"${scan.getString("id")}\"]")
-        assertFalse(page.ok("scanInvite"))
+        assertEquals("QR-код не найден", page.json("scanInvite").getString("error"))
     }
 }

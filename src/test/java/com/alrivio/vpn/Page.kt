@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -13,8 +14,12 @@ import androidx.work.WorkManagerInitializer
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.net.InetAddress
+import java.time.Duration
 import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -24,6 +29,8 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.shadows.ShadowPausedSystemClock
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWebView
 import standin.ServiceStandIn
 
@@ -35,6 +42,17 @@ class PageWebView : ShadowWebView() {
     @Implementation
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
+    }
+}
+
+@Implements(SystemClock::class)
+class RealSleepClock : ShadowPausedSystemClock() {
+    companion object {
+        /** Real time passes too, so that a child process gets time to start. */
+        @Suppress("ACCIDENTAL_OVERRIDE")
+        @Implementation
+        @JvmStatic
+        fun sleep(millis: Long) = Thread.sleep(millis).also { ShadowSystemClock.advanceBy(Duration.ofMillis(millis)) }
     }
 }
 
@@ -52,10 +70,10 @@ class TunnelBuilder {
     fun addAddress(address: String, prefix: Int) = builder.also { applied += "$address/$prefix" }
 
     @Implementation
-    fun addRoute(address: String, prefix: Int) = builder.also { applied += "route $address/$prefix" }
+    fun addRoute(address: String, prefix: Int) = addAddress(address, prefix)
 
     @Implementation
-    fun addDnsServer(address: String) = builder.also { applied += "dns $address" }
+    fun addDnsServer(address: String) = addAddress(address, 32)
 
     @Implementation
     fun addDisallowedApplication(packageName: String) = builder.also { applied += packageName }
@@ -116,5 +134,20 @@ class Page(var answer: (Intent) -> Pair<Int, Intent?> = { Activity.RESULT_OK to 
             Thread.sleep(10)
         }
         throw AssertionError("Nothing came; the page saw $scripts")
+    }
+}
+
+/** The start (README): each `method [arguments]` of -Dcalls, split by " ; ", goes through the page in order. */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        val page = Page()
+        for (call in System.getProperty("calls", "getSystemInfo").split(" ; ")) {
+            val (method, arguments) = call.trim().split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "[]" } }
+            page.call(method, arguments)
+        }
+        page.await { Thread.sleep(500).takeIf { page.scripts.isNotEmpty() } }
+        page.scripts.forEach(::println)
     }
 }
