@@ -1,6 +1,5 @@
-// Stand-in for the native hev-socks5-tunnel library (libhev-socks5-tunnel.so and its JNI class):
-// the four calls XrayHevRuntime makes. It reads the YAML config that it is given, takes the tunnel's
-// descriptor and counts the packets and bytes that the system writes into it; it forwards nothing.
+// Stand-in for the native hev-socks5-tunnel library: the four calls XrayHevRuntime makes. It reads its config,
+// and counts the packets and bytes written into the tunnel's descriptor; it forwards nothing.
 package hev.htproxy
 
 import java.io.File
@@ -14,19 +13,15 @@ object TProxyService {
     @JvmStatic
     @Synchronized
     fun TProxyStartService(configPath: String, fd: Int): Boolean {
-        val config = File(configPath).takeIf { it.isFile }?.readText() ?: return false
         val tunnel = File("/proc/self/fd/$fd")
-        if (worker != null || !config.contains("socks5:") || !tunnel.exists()) return false
+        if (worker != null || "socks5:" !in File(configPath).readText() || !tunnel.exists()) return false
         stats.fill(0)
         val input = FileInputStream(tunnel)
-        val reader = thread(start = false, isDaemon = true, name = "hev-socks5-tunnel") {
-            input.use {
-                val packet = ByteArray(1400)
-                while (worker === Thread.currentThread()) {
-                    val size = it.read(packet)
-                    if (size < 0) break
-                    synchronized(stats) { stats[0]++; stats[1] += size.toLong() }
-                }
+        val reader = thread(start = false, isDaemon = true) {
+            val packet = ByteArray(1400)
+            while (worker === Thread.currentThread()) {
+                val size = input.read(packet).takeIf { it >= 0 } ?: break
+                synchronized(stats) { stats[0]++; stats[1] += size.toLong() }
             }
         }
         worker = reader
@@ -41,8 +36,5 @@ object TProxyService {
     fun TProxyGetStats(): LongArray = synchronized(stats) { stats.copyOf() }
 
     @JvmStatic
-    @Synchronized
-    fun TProxyStopService() {
-        worker = null
-    }
+    fun TProxyStopService() = run { worker = null }
 }

@@ -35,7 +35,7 @@ object AppAnnouncements {
             item.put("read", key in read)
             if (notify && key !in read && notified.add(key)) post(context, key, item)
         }
-        store.edit().putString("items", "$items").putStringSet("notified", notified).apply()
+        store.edit().putStringSet("notified", notified).apply()
         return JSONObject().put("ok", true).put("announcements", items)
     }
 

@@ -22,10 +22,9 @@ class AppUpdater(private val context: Context) {
         val reply = VihtHttp.request("https://vpn-service.example/api/app-update?platform=android&version=$VERSION")
         if (reply.status !in 200..299) return failure("Не удалось проверить обновления: HTTP ${reply.status}")
         val update = JSONObject(reply.body)
-        val theirs = update.optString("version").split('.').map { it.toIntOrNull() ?: -1 }
-        val ours = VERSION.split('.').map { it.toInt() }
-        val newer = theirs.zip(ours).firstOrNull { it.first != it.second }?.let { it.first > it.second } ?: (theirs.size > ours.size)
-        preferences.edit().putString("available", update.toString().takeIf { newer }).remove("downloaded").commit()
+        val parts = update.optString("version").split('.').map { it.toIntOrNull() ?: -1 }.zip(VERSION.split('.').map { it.toInt() })
+        val newer = parts.firstOrNull { it.first != it.second }?.let { it.first > it.second } == true
+        preferences.edit().putString("available", "$update".takeIf { newer }).remove("downloaded").commit()
         return status()
     }
 

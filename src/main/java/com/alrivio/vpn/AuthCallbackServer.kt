@@ -19,12 +19,11 @@ object AuthCallbackServer {
         thread(isDaemon = true, name = "viht-auth-callback") {
             while (!listening.isClosed) runCatching {
                 listening.accept().use { client ->
-                    val target = client.getInputStream().bufferedReader().readLine()?.split(' ')?.getOrNull(1).orEmpty()
-                    val uri = Uri.parse("http://127.0.0.1$target")
+                    val uri = Uri.parse("http://127.0.0.1" + client.getInputStream().bufferedReader().readLine()?.split(' ')?.getOrNull(1))
                     val token = uri.getQueryParameter("token").orEmpty()
                     val found = uri.path == "/callback" && token.isNotBlank()
                     client.getOutputStream().write(("HTTP/1.1 ${if (found) "200 OK" else "404 Not Found"}\r\nContent-Type: text/html; " +
-                        "charset=utf-8\r\nConnection: close\r\n\r\n${if (found) "Вход выполнен. Вернитесь в приложение." else ""}").toByteArray())
+                        "charset=utf-8\r\n\r\n${if (found) "Вход выполнен. Вернитесь в приложение." else ""}").toByteArray())
                     if (found) {
                         val provider = uri.getQueryParameter("provider").orEmpty()
                         AndroidSessionStore.save(application, token, uri.getQueryParameter("refreshToken").orEmpty(), provider)

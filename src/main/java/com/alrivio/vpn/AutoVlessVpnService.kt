@@ -29,10 +29,7 @@ class AutoVlessVpnService : VpnService() {
         val server = intent?.getStringExtra("server")?.let { JSONObject(it) } ?: return START_NOT_STICKY
         startForeground(1, VpnNotification.build(this))
         VpnStatus.update(VpnConnectionState.CONNECTING)
-        val previous = job
-        job = scope.launch {
-            previous?.cancelAndJoin()
-            runtime?.stop()
+        afterPrevious {
             try {
                 val source = server.getString("vless_uri")
                 if (!XrayHevRuntime.available(this@AutoVlessVpnService, source)) throw IllegalStateException("Этот сервер не поддерживается ядром VPN")
@@ -47,7 +44,6 @@ class AutoVlessVpnService : VpnService() {
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (failure: Exception) {
-                DiagnosticLogStore.append(this@AutoVlessVpnService, "VPN start failed: ${failure.message}")
                 halt(failure.message ?: "Не удалось подключиться")
             }
         }
@@ -63,17 +59,21 @@ class AutoVlessVpnService : VpnService() {
         return builder.establish()?.detachFd() ?: throw IllegalStateException("Нет разрешения на VPN")
     }
 
-    private fun halt(reason: String?) {
+    /** Off the main thread, after the previous start or stop and with the engine stopped. */
+    private fun afterPrevious(block: suspend CoroutineScope.() -> Unit) {
         val previous = job
         job = scope.launch {
             previous?.cancelAndJoin()
             runtime?.stop()
-            runtime = null
-            VpnStatus.update(VpnConnectionState.DISCONNECTED, reason)
-            DevicePresenceReporter.stopped(this@AutoVlessVpnService)
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            block()
         }
+    }
+
+    private fun halt(reason: String?) = afterPrevious {
+        VpnStatus.update(VpnConnectionState.DISCONNECTED, reason)
+        DevicePresenceReporter.stopped(this@AutoVlessVpnService)
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
     }
 
     override fun onRevoke() = stop(this, "VPN отключён системой")

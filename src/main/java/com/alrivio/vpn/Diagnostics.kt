@@ -21,7 +21,7 @@ object DiagnosticLogStore {
 
 object VpnPerformanceSnapshot {
     fun capture(context: Context): String = listOf(
-        "Viht VPN ${AppUpdater.VERSION} (${context.packageName})",
+        "Viht VPN ${AppUpdater.VERSION}",
         "Device: ${VihtPreferences.getDeviceModel()}, Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
         "VPN state: ${VpnStatus.state.value}",
         "Engine: ${XrayHevRuntime.lastEngine}",

@@ -67,7 +67,6 @@ class MainActivity : Activity() {
         return result.await()
     }
 
-    @Deprecated("Activity results reach the waiting caller of result()")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         results.remove(requestCode)?.complete(resultCode to data)
     }

@@ -10,13 +10,8 @@ class SessionFailure(message: String, val unauthorized: Boolean = false) : Excep
 data class HttpReply(val status: Int, val body: String)
 
 object VihtHttp {
-    suspend fun request(
-        url: String,
-        method: String = "GET",
-        headers: Map<String, String> = emptyMap(),
-        body: String? = null,
-        timeoutMilliseconds: Int = 15_000,
-    ): HttpReply = withContext(Dispatchers.IO) {
+    suspend fun request(url: String, method: String = "GET", headers: Map<String, String> = emptyMap(), body: String? = null,
+                        timeoutMilliseconds: Int = 15_000): HttpReply = withContext(Dispatchers.IO) {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
@@ -25,7 +20,7 @@ object VihtHttp {
             headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
             if (body != null) {
                 connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection.setRequestProperty("Content-Type", "application/json")
                 connection.outputStream.use { it.write(body.toByteArray()) }
             }
             val status = connection.responseCode

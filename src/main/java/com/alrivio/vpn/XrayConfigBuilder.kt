@@ -17,7 +17,6 @@ object XrayConfigBuilder {
 
     fun supported(source: String) = parse(source)?.let { it["security"] in setOf("none", "tls", "reality") && it["type"] in setOf("tcp", "ws", "grpc") } == true
 
-    /** Socks (user and password, udp) and health inbounds on 127.0.0.1, the server as outbound, private ranges direct. */
     fun build(source: String, socksPort: Int, healthPort: Int, user: String, password: String): JSONObject {
         val link = parse(source)?.takeIf { supported(source) } ?: throw IllegalArgumentException("Неподдерживаемая ссылка VLESS")
         val serverName = link["sni"]?.ifBlank { null } ?: link["address"]
@@ -33,15 +32,13 @@ object XrayConfigBuilder {
             "grpc" -> stream.put("grpcSettings", JSONObject().put("serviceName", link["serviceName"].orEmpty()))
         }
         val account = JSONObject().put("id", link["id"]).put("encryption", "none").put("flow", link["flow"]?.ifBlank { null })
-        return JSONObject("""{"inbounds": [
-            {"tag": "socks", "listen": "127.0.0.1", "port": $socksPort, "protocol": "socks",
-             "settings": {"auth": "password", "udp": true, "accounts": [{"user": "$user", "pass": "$password"}]}},
+        return JSONObject("""{"inbounds": [{"tag": "socks", "listen": "127.0.0.1", "port": $socksPort, "protocol": "socks",
+            "settings": {"auth": "password", "udp": true, "accounts": [{"user": "$user", "pass": "$password"}]}},
             {"tag": "health", "listen": "127.0.0.1", "port": $healthPort, "protocol": "http"}],
-          "outbounds": [
-            {"tag": "proxy", "protocol": "vless", "streamSettings": $stream, "settings": {"vnext": [
-              {"address": ${JSONObject.quote(link["address"])}, "port": ${link["port"]}, "users": [$account]}]}},
+            "outbounds": [{"tag": "proxy", "protocol": "vless", "streamSettings": $stream, "settings": {"vnext": [
+            {"address": ${JSONObject.quote(link["address"])}, "port": ${link["port"]}, "users": [$account]}]}},
             {"tag": "direct", "protocol": "freedom"}, {"tag": "block", "protocol": "blackhole"}],
-          "routing": {"rules": [{"type": "field", "outboundTag": "direct", "ip": ["10.0.0.0/8", "172.16.0.0/12",
+            "routing": {"rules": [{"type": "field", "outboundTag": "direct", "ip": ["10.0.0.0/8", "172.16.0.0/12",
             "192.168.0.0/16", "127.0.0.0/8", "169.254.0.0/16", "fc00::/7", "fe80::/10"]}]}}""")
     }
 }
