@@ -30,9 +30,10 @@ object ServiceStandIn {
         val store = File.createTempFile("standin", ".p12").apply { delete() }
         ProcessBuilder("keytool", "-genkeypair", "-keystore", "$store", "-storepass", "standin", "-keyalg", "RSA",
             "-dname", "CN=standin", "-ext", "SAN=dns:cabinet.example,dns:vpn-service.example").inheritIO().start().waitFor()
-        val keys = KeyStore.getInstance("PKCS12").apply { load(store.inputStream(), "standin".toCharArray()) }
+        val password = "standin".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { load(store.inputStream(), password) }
         val tls = SSLContext.getInstance("TLS")
-        tls.init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, "standin".toCharArray()) }.keyManagers,
+        tls.init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers,
             TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 16)

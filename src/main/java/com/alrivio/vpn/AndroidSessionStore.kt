@@ -37,14 +37,11 @@ object AndroidSessionStore {
         return fresh
     }
 
-    fun storedSession(context: Context): JSONObject {
-        val stored = store(context)
-        val session = stored.getString("token", null)?.let {
-            JSONObject().put("token", it).put("provider", stored.getString("provider", ""))
-                .put("guestAccessState", stored.getString("guestAccessState", ""))
-        }
-        return JSONObject().put("ok", true).put("session", session ?: JSONObject.NULL)
-    }
+    fun storedSession(context: Context): JSONObject = JSONObject().put("ok", true).put("session", store(context).run {
+        getString("token", null)?.let {
+            JSONObject().put("token", it).put("provider", getString("provider", "")).put("guestAccessState", getString("guestAccessState", ""))
+        } ?: JSONObject.NULL
+    })
 
     fun clear(context: Context) = store(context).edit().clear().commit()
 

@@ -11,7 +11,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -32,12 +31,12 @@ class AutoVlessVpnService : VpnService() {
         afterPrevious {
             try {
                 val source = server.getString("vless_uri")
-                if (!XrayHevRuntime.available(this@AutoVlessVpnService, source)) throw IllegalStateException("Этот сервер не поддерживается ядром VPN")
-                val engine = XrayHevRuntime(this@AutoVlessVpnService).also { runtime = it }
+                if (!XrayHevRuntime.available(this, source)) throw IllegalStateException("Этот сервер не поддерживается ядром VPN")
+                val engine = XrayHevRuntime(this).also { runtime = it }
                 engine.start(source, ServerSocket(0).use { it.localPort }) { establish() }
                 VpnStatus.update(VpnConnectionState.CONNECTED)
-                DevicePresenceReporter.connected(this@AutoVlessVpnService)
-                while (isActive) {
+                DevicePresenceReporter.connected(this)
+                while (true) {
                     delay(1_000)
                     engine.publishTraffic()
                 }
@@ -60,7 +59,7 @@ class AutoVlessVpnService : VpnService() {
     }
 
     /** Off the main thread, after the previous start or stop and with the engine stopped. */
-    private fun afterPrevious(block: suspend CoroutineScope.() -> Unit) {
+    private fun afterPrevious(block: suspend () -> Unit) {
         val previous = job
         job = scope.launch {
             previous?.cancelAndJoin()
@@ -71,7 +70,7 @@ class AutoVlessVpnService : VpnService() {
 
     private fun halt(reason: String?) = afterPrevious {
         VpnStatus.update(VpnConnectionState.DISCONNECTED, reason)
-        DevicePresenceReporter.stopped(this@AutoVlessVpnService)
+        DevicePresenceReporter.stopped(this)
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }

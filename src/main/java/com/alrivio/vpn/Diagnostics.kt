@@ -6,13 +6,11 @@ import java.io.File
 import java.time.Instant
 
 object DiagnosticLogStore {
-    private const val KEPT = 300
-
     private fun file(context: Context) = File(context.filesDir, "diagnostic.log")
 
     @Synchronized
     fun append(context: Context, line: String) {
-        file(context).writeText((entries(context) + "${Instant.now()} $line").takeLast(KEPT).joinToString("\n"))
+        file(context).writeText((entries(context) + "${Instant.now()} $line").takeLast(300).joinToString("\n"))
     }
 
     @Synchronized

@@ -218,7 +218,7 @@ class VpnTest {
     @Test
     fun tileConnectsToTheSyncedServerAndDisconnects() {
         page.call("syncServers", "[$server]")
-        ShadowVpnService.setPrepareResult(null) // consent was given before
+        ShadowVpnService.setPrepareResult(null)
         val tile = Robolectric.buildService(ControlTileService::class.java).create().get()
         tile.onTileAdded()
         assertTrue(page.json("getVpnNotificationSettings").getBoolean("tileAdded"))
@@ -339,9 +339,7 @@ class PageWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
 
     @Implementation
-    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        scripts += script
-    }
+    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) = run { scripts += script }
 }
 
 @Implements(SystemClock::class)
@@ -424,7 +422,7 @@ class Page(var answer: (Intent) -> Pair<Int, Intent?> = { Activity.RESULT_OK to 
         repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, answer(it.intent).first, answer(it.intent).second) }
-            shadowOf(activity.application).nextStartedService?.takeIf { it.component?.className == AutoVlessVpnService::class.java.name }?.let {
+            shadowOf(activity.application).nextStartedService?.let {
                 (service ?: Robolectric.buildService(AutoVlessVpnService::class.java, it).create().also { created -> service = created })
                     .withIntent(it).startCommand(0, calls)
             }
