@@ -25,7 +25,7 @@ object ServiceStandIn {
     val failures = ArrayDeque<Int>() // statuses answered first
     var release = "2.0.1.0" to "apk 2.0.1.0".toByteArray()
 
-    /** Starts once per process, and this process's HTTPS trusts its certificate. */
+    /** Starts once; this process trusts its certificate. */
     val started: Boolean by lazy {
         val store = File.createTempFile("standin", ".p12").apply { delete() }
         ProcessBuilder("keytool", "-genkeypair", "-keystore", "$store", "-storepass", "standin", "-keyalg", "RSA",

@@ -20,9 +20,10 @@ object TProxyService {
         val reader = thread(start = false, isDaemon = true) {
             val packet = ByteArray(1400)
             while (worker === Thread.currentThread()) {
-                val size = input.read(packet).takeIf { it >= 0 } ?: break
-                synchronized(stats) { stats[0]++; stats[1] += size.toLong() }
+                if (input.available() == 0) Thread.sleep(20)
+                else input.read(packet).let { synchronized(stats) { stats[0]++; stats[1] += it.toLong() } }
             }
+            input.close()
         }
         worker = reader
         reader.start()
