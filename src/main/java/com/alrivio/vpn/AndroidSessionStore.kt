@@ -2,9 +2,13 @@ package com.alrivio.vpn
 
 import android.content.Context
 import java.io.IOException
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 object AndroidSessionStore {
+    private val refreshing = Mutex()
+
     private fun store(context: Context) = context.getSharedPreferences("viht_session", Context.MODE_PRIVATE)
 
     private fun json(context: Context, key: String) = store(context).getString(key, null)?.let { JSONObject(it) }
@@ -18,23 +22,24 @@ object AndroidSessionStore {
             .putString("provider", provider).remove("guestAccessState").commit()
     }
 
-    suspend fun getToken(context: Context, rejectedToken: String = ""): String {
+    // One refresh at a time; a waiting caller gets its result.
+    suspend fun getToken(context: Context, rejectedToken: String = ""): String = refreshing.withLock {
         val stored = store(context)
         val token = stored.getString("token", null) ?: throw SessionFailure("Войдите заново", unauthorized = true)
-        if (token != rejectedToken || token.startsWith("vg_")) return token
+        if (token != rejectedToken || token.startsWith("vg_")) return@withLock token
         val refreshToken = stored.getString("refreshToken", "")!!
         val reply = try {
             VihtHttp.request("https://cabinet.example/api/cabinet-api?action=refresh-session", "POST",
                 body = JSONObject().put("refreshToken", refreshToken).toString())
         } catch (_: IOException) {
-            throw SessionFailure("Не удалось обновить вход. Проверьте интернет.")
+            throw SessionFailure("Нет связи с сервисом")
         }
         if (reply.status == 401 || reply.status == 403) throw SessionFailure("Войдите заново", unauthorized = true)
         val session = runCatching { JSONObject(reply.body) }.getOrNull()
         val fresh = session?.optString("token").orEmpty()
         if (reply.status !in 200..299 || fresh.isBlank()) throw SessionFailure("Не удалось обновить вход: HTTP ${reply.status}")
         save(context, fresh, session!!.optString("refreshToken", refreshToken), stored.getString("provider", "")!!)
-        return fresh
+        fresh
     }
 
     fun storedSession(context: Context): JSONObject = JSONObject().put("ok", true).put("session", store(context).run {

@@ -33,7 +33,7 @@ class AndroidVihtBridge(val activity: MainActivity, private val webView: WebView
         scope.launch { handleRequest(arguments, method, id) }
     }
 
-    fun close() = scope.cancel().also { closed = true }
+    fun close() = run { closed = true; scope.cancel() }
 
     fun ok(): JSONObject = JSONObject().put("ok", true)
 

@@ -57,7 +57,7 @@ class MainActivity : Activity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { startActivity(it) }
+        intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { startActivity(it) }
     }
 
     suspend fun result(intent: Intent): Pair<Int, Intent?> {
@@ -87,7 +87,7 @@ class MainActivity : Activity() {
     suspend fun scanInvite(purpose: String): JSONObject {
         AndroidSessionStore.pendingScan(this)?.let { return it.put("ok", true) }
         val (resultCode, data) = result(Intent(MediaStore.ACTION_IMAGE_CAPTURE))
-        val picture = data?.extras?.getParcelable("data", Bitmap::class.java)
+        val picture = data?.extras?.get("data") as? Bitmap
         if (resultCode != RESULT_OK || picture == null) return JSONObject().put("ok", false).put("error", "Сканирование отменено")
         val pixels = IntArray(picture.width * picture.height)
         picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
