@@ -23,7 +23,7 @@ object DevicePresenceReporter {
     /** Serializes heartbeats so that only one request runs at a time. */
     suspend fun report(context: Context) = requests.withLock {
         if (!AndroidSessionStore.hasSession(context)) return@withLock
-        val object_ = try {
+        val response = try {
             AndroidCabinetApi.request(
                 context,
                 JSONObject().put("action", "device-heartbeat").put("method", "POST"),
@@ -36,7 +36,7 @@ object DevicePresenceReporter {
             null
         } ?: return@withLock
         try {
-            if (DeviceAccessPolicy.denied(object_) && VpnRunStore.desired(context)) {
+            if (DeviceAccessPolicy.denied(response) && VpnRunStore.desired(context)) {
                 AutoVlessVpnService.stop(context, "Устройство отключено в подписке")
             }
             if (VpnRunStore.desired(context)) {
