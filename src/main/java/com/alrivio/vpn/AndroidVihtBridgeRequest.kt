@@ -122,8 +122,6 @@ internal suspend fun AndroidVihtBridge.handleRequest(arguments: String, method: 
             "getVpnEngineInfo" -> {
                 // Stored settings are still parsed, so corrupt JSON fails the call.
                 JSONObject(preferences.getString("vpnSettings", "{}") ?: "{}")
-                VpnStatus.state.value
-                VpnConnectionState.CONNECTED
                 ok().put("engine", "Xray 26.10.31").put("adapter", "Android VpnService / hev-socks5-tunnel 2.19.3")
             }
             "cabinetRequest" -> AndroidCabinetApi.request(activity, payload(0))
