@@ -27,17 +27,17 @@ object AndroidCabinetApi {
             val url = Uri.parse("https://cabinet.example/api/cabinet-api").buildUpon()
                 .appendQueryParameter("action", action)
                 .appendQueryParameter("hwid", VihtPreferences.getHwid(context))
-                .appendQueryParameter("app_version", "2.0.0.12")
+                .appendQueryParameter("app_version", AppUpdater.VERSION)
                 .appendQueryParameter("ts", System.currentTimeMillis().toString())
                 .build().toString()
             suspend fun send(token: String): HttpReply {
                 val headers = mapOf(
                     "Authorization" to "Bearer $token",
                     "Accept" to "application/json",
-                    "User-Agent" to "VihtVPN-Android/2.0.0.12",
+                    "User-Agent" to "VihtVPN-Android/${AppUpdater.VERSION}",
                     "x-hwid" to VihtPreferences.getHwid(context),
                     "x-app-name" to "Viht Android",
-                    "x-app-version" to "2.0.0.12",
+                    "x-app-version" to AppUpdater.VERSION,
                     "x-device-os" to "Android",
                     "x-device-model" to VihtPreferences.getDeviceModel(),
                     "x-client-vpn-state" to if (VpnStatus.state.value == VpnConnectionState.CONNECTED) "connected" else "disconnected"

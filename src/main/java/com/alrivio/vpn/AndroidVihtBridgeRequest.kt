@@ -72,9 +72,9 @@ internal suspend fun AndroidVihtBridge.handleRequest(arguments: String, method: 
                 } else {
                     val endpoint = "https://vpn-service.example/api/subscription-link?format=json&token=${URLEncoder.encode(url, "UTF-8")}"
                     val response = VihtHttp.request(endpoint, headers = mapOf(
-                        "Accept" to "application/json, text/plain", "User-Agent" to "VihtVPN-Android/2.0.0.12",
+                        "Accept" to "application/json, text/plain", "User-Agent" to "VihtVPN-Android/${AppUpdater.VERSION}",
                         "x-hwid" to VihtPreferences.getHwid(activity), "x-device-model" to VihtPreferences.getDeviceModel(),
-                        "x-device-os" to "Android", "x-app-name" to "Viht Android TV", "x-app-version" to "2.0.0.12"
+                        "x-device-os" to "Android", "x-app-name" to "Viht Android TV", "x-app-version" to AppUpdater.VERSION
                     ))
                     if (response.status in 200..299) ok().put("body", response.body)
                     else error("Не удалось загрузить подписку: HTTP ${response.status}")
@@ -165,7 +165,7 @@ internal suspend fun AndroidVihtBridge.handleRequest(arguments: String, method: 
                 openIntent(Intent(if (manager.areNotificationsEnabled())
                     Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS else Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "autovless_vpn")); ok()
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, VpnNotification.CHANNEL)); ok()
             }
             "openNotificationSettings" -> { openIntent(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)); ok() }
@@ -180,7 +180,7 @@ internal suspend fun AndroidVihtBridge.handleRequest(arguments: String, method: 
                 .put("hwid", VihtPreferences.getHwid(activity)).put("manualConnectOnly", false)
             "getLoginItemSettings" -> JSONObject().put("openAtLogin", false).put("startMinimized", false)
             "setLoginItemSettings" -> error("Автозапуск Windows недоступен на Android")
-            "getAppVersion" -> "2.0.0.12"
+            "getAppVersion" -> AppUpdater.VERSION
             "getUpdateStatus" -> updates.status()
             "checkForUpdates" -> updates.check()
             "downloadUpdate" -> updates.download(payload(0))
